@@ -279,7 +279,7 @@ public final class Game {
     // states: 0 loading, 1 and 7 splash, 2 and 3 logos, 4 menu, 5 level, 6 level result
     public static final void runLoop() {
         fullRedraw = false;
-        loop = DieHard.canvas;
+        loop = GameMidlet.canvas;
 
         running = true;
         // Sets state 0 directly, so the first pass always loads resources.
@@ -520,7 +520,7 @@ public final class Game {
                         // Every in-level frame is fully repainted and flushed. Exceptions thrown
                         // inside the frame are swallowed, so a failing frame is simply skipped.
                         paint(GameCanvas2.graphics);
-                        ((GameCanvas) DieHard.canvas).flushGraphics();
+                        ((GameCanvas) GameMidlet.canvas).flushGraphics();
                     } catch (Exception ignored) {
                     }
                 }
@@ -528,7 +528,7 @@ public final class Game {
                 if (level == 0) {
                     fullRedraw = true;
                     paint(GameCanvas2.graphics);
-                    ((GameCanvas) DieHard.canvas).flushGraphics();
+                    ((GameCanvas) GameMidlet.canvas).flushGraphics();
                     fullRedraw = false;
                 }
 
@@ -549,8 +549,8 @@ public final class Game {
                 if (fadeState == 0) {
                     GameResources.hasContinue = true;
                     byte levelScore;
-                    if ((levelScore = computeScore()) > GameResources.bestScores[level]) {
-                        GameResources.bestScores[level] = levelScore;
+                    if ((levelScore = computeScore()) > GameResources.percents[level]) {
+                        GameResources.percents[level] = levelScore;
                     }
 
                     level++;
@@ -571,8 +571,8 @@ public final class Game {
                             setState(4, 4, true);
                         } else if (fadeState == 6) {
                             byte levelScore;
-                            if ((levelScore = computeScore()) > GameResources.bestScores[level]) {
-                                GameResources.bestScores[level] = levelScore;
+                            if ((levelScore = computeScore()) > GameResources.percents[level]) {
+                                GameResources.percents[level] = levelScore;
                             }
 
                             GameResources.saveGame();
@@ -1487,7 +1487,7 @@ public final class Game {
                     break;
                 case 7:
                     if (player.phase == 1) {
-                        if (player.speedX == 0 && player.speedX == 0) {
+                        if (player.speedX == 0 && player.speedY == 0) {
                             player.setAction((byte) 0);
                             break;
                         }
@@ -1534,7 +1534,7 @@ public final class Game {
         for (int i = 0; i < World.actors.length; i++) {
             if (World.actors[i].alive && (World.actors[i].flags & 8) != 0 && World.actors[i].visible && (World.actors[i].flags & 0x40) == 0 && player.inRange(World.actors[i], 7)
                     && player.canSee(World.actors[i])) {
-                temp = Actor.deltaX * Actor.deltaX + Actor.deltaY * Actor.deltaX;
+                temp = Actor.deltaX * Actor.deltaX + Actor.deltaY * Actor.deltaY;
                 if (best > temp) {
                     lockedTarget = World.actors[i];
                     best = temp;

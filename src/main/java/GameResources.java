@@ -29,6 +29,10 @@ public final class GameResources {
 	public static int vibrateOff;
 	public static byte difficulty;
 	public static byte[] percents;
+	// Filled by GameData.init: settings[18] and settings[19] pick the cell of table that holds the
+	// start health.
+	public static byte[] settings;
+	public static byte[][] table;
 	public static Random random = new Random();
 	private static final String[] resourceNames = { "shadow", "pickups", "faces", "subgame1", "subgame2", "subgame3",
 			"hostages", "van2", "bruceu", "_bruceur", "brucer", "_brucedr", "bruced", "*brucedl", "*brucel",
@@ -182,7 +186,7 @@ public final class GameResources {
 
 	private static boolean loadStrings(String name) {
 		boolean loaded = false;
-		// The array holds 139 slots, but only the first 138 are read from the file.
+		// The file holds 139 texts, one for each slot.
 		texts = new String[139];
 		InputStream stream = null;
 		try {
@@ -192,7 +196,7 @@ public final class GameResources {
 			if (stream == null) {
 				return loaded;
 			}
-			for (int i = 0; i < 138; i++) {
+			for (int i = 0; i < 139; i++) {
 				texts[i] = readString(stream);
 			}
 			stream.close();
@@ -471,16 +475,16 @@ public final class GameResources {
 			// The level is restored from the saved difficulty byte, which also counts how many
 			// levels the level-select menu offers.
 			Game.level = difficulty;
-			Game.prevHealth = bArr[7];
-			Game.prevMoves = bArr[8];
+			Game.actionsPool = bArr[7];
+			Game.levelTimer = bArr[8];
 			Game.energy = bArr[9];
 			Game.score = (short) (((short) ((bArr[10] & 255) << 8))
 					| bArr[11] & 255);
 			Game.lives = bArr[12];
-			Game.flashing = bArr[13] != 0;
-			Game.maxTurns = bArr[14];
-			Game.ammo = bArr[15];
-			Game.scrolled = bArr[16] != 0;
+			Game.bonusFound = bArr[13] != 0;
+			Game.shotsLeft = bArr[14];
+			Game.clipsLeft = bArr[15];
+			Game.bonusCollected = bArr[16] != 0;
 			i = 17;
 			// percents must already be allocated at 13 entries by initDefaults. This loop leaves i
 			// at 30, which points at the completion flag.
@@ -510,16 +514,16 @@ public final class GameResources {
 		bArr[4] = (byte) (Game.flags >> 8 & 255);
 		bArr[5] = (byte) (Game.flags & 255);
 		bArr[6] = difficulty;
-		bArr[7] = Game.prevHealth;
-		bArr[8] = Game.prevMoves;
+		bArr[7] = Game.actionsPool;
+		bArr[8] = Game.levelTimer;
 		bArr[9] = Game.energy;
 		bArr[10] = (byte) (Game.score >> 8 & 255);
 		bArr[11] = (byte) (Game.score & 255);
 		bArr[12] = Game.lives;
-		bArr[13] = !Game.flashing ? (byte) 0 : (byte) 1;
-		bArr[14] = Game.maxTurns;
-		bArr[15] = Game.ammo;
-		bArr[16] = !Game.scrolled ? (byte) 0 : (byte) 1;
+		bArr[13] = !Game.bonusFound ? (byte) 0 : (byte) 1;
+		bArr[14] = Game.shotsLeft;
+		bArr[15] = Game.clipsLeft;
+		bArr[16] = !Game.bonusCollected ? (byte) 0 : (byte) 1;
 		int rcc = 17;
 		// allComplete is recomputed on every save: it is true only when all 13 percentages are
 		// exactly 100.
@@ -744,9 +748,9 @@ public final class GameResources {
 		frameShiftX = frameFiles[frameGroup + i2][frameOffset++];
 		frameShiftY = frameFiles[frameGroup + i2][frameOffset];
 		if (Game.state == 5) {
-			GameCanvas2.prepareLevelScreen(graphics);
+			GameCanvas2.setGameClip(graphics);
 		} else {
-			GameCanvas2.prepareScreen(graphics);
+			GameCanvas2.resetClip(graphics);
 		}
 		if (frameStep > 4) {
 			// Mirrored frames are drawn through canvasGraphics with transform flag 8192, and x is
@@ -1048,7 +1052,7 @@ public final class GameResources {
 
 	public static final void closeDialog() {
 		dialogText = null;
-		Game.inCombat = false;
+		Game.dialogOpen = false;
 		scrollOffset = 0;
 		if (!autoClose) {
 			GameCanvas2.resetTextScroll();
@@ -1075,12 +1079,12 @@ public final class GameResources {
 		if (dialogText == null) {
 			GameCanvas2.resetTextScroll();
 			autoClose = false;
-			Game.inCombat = true;
+			Game.dialogOpen = true;
 			// Column 0 of the script row is a speaker index or -1. It selects an icon frame (+36)
 			// and a header text (+64), and reserves 36 pixels for the icon.
-			if (Game.scriptTable[i][0] != -1) {
-				iconFrame = Game.scriptTable[i][0] + 36;
-				headerIndex = Game.scriptTable[i][0] + 64;
+			if (Game.dialogs[i][0] != -1) {
+				iconFrame = Game.dialogs[i][0] + 36;
+				headerIndex = Game.dialogs[i][0] + 64;
 				iconOffset = 36;
 			} else {
 				iconFrame = -1;
@@ -1091,7 +1095,7 @@ public final class GameResources {
 			textIndent = i4;
 			// Text is wrapped to the dialog width less both indents and the icon column. The text
 			// id is masked to 0..255.
-			dialogText = wrapText(texts[(short) (Game.scriptTable[i][1] & 255)], font,
+			dialogText = wrapText(texts[(short) (Game.dialogs[i][1] & 255)], font,
 					(i2 - (i4 + i4)) - iconOffset);
 			if (z) {
 				// Auto-height is one extra line beyond the count of '|' breaks, with each line at
@@ -1103,14 +1107,14 @@ public final class GameResources {
 			canScrollUp = false;
 			canScrollDown = false;
 			// A nonzero column 4 is an auto-close delay in frames. Such dialogs offer no choices.
-			if (Game.scriptTable[i][4] != 0) {
-				setAutoClose(true, Game.scriptTable[i][4]);
+			if (Game.dialogs[i][4] != 0) {
+				setAutoClose(true, Game.dialogs[i][4]);
 				rightChoice = -1;
 				leftChoice = -1;
 				return;
 			}
-			leftChoice = Game.scriptTable[i][2];
-			rightChoice = Game.scriptTable[i][3];
+			leftChoice = Game.dialogs[i][2];
+			rightChoice = Game.dialogs[i][3];
 		}
 	}
 
@@ -1188,10 +1192,10 @@ public final class GameResources {
 			graphics.drawLine(dialogX + iconOffset, dialogY, dialogX + iconOffset, dialogY + i8);
 			graphics.drawLine(dialogX + iconOffset, dialogY + i7, (dialogX + iconOffset) + (dialogWidth - iconOffset),
 					dialogY + i7);
-			font.drawText(graphics, texts[headerIndex], dialogX + iconOffset + textIndent, dialogY + 2, 0);
+			font.drawString(graphics, texts[headerIndex], dialogX + iconOffset + textIndent, dialogY + 2, 0);
 			if (iconFrame != -1) {
 				drawFrame(graphics, iconFrame, 0, dialogX + 3, dialogY + 3);
-				GameCanvas2.prepareScreen(graphics);
+				GameCanvas2.resetClip(graphics);
 			}
 		}
 		if (scrollOffset == 0) {
@@ -1209,12 +1213,12 @@ public final class GameResources {
 					dialogY + i7, 13421772);
 		}
 		if (leftChoice != -1) {
-			// Choice ids index Game.spriteIds to find the label text shown on the soft-key
+			// Choice ids index Game.levelFrames to find the label text shown on the soft-key
 			// buttons.
-			drawLeftButton(graphics, Game.spriteIds[leftChoice]);
+			drawLeftButton(graphics, Game.levelFrames[leftChoice]);
 		}
 		if (rightChoice != -1 && !autoClose) {
-			drawRightButton(graphics, Game.spriteIds[rightChoice]);
+			drawRightButton(graphics, Game.levelFrames[rightChoice]);
 		}
 	}
 
@@ -1238,23 +1242,23 @@ public final class GameResources {
 
 	public static final void drawRightButton(Graphics graphics, int i) {
 		if (!autoClose) {
-			GameCanvas2.prepareLevelScreen(graphics);
+			GameCanvas2.setGameClip(graphics);
 			graphics.setColor(2236962);
 			graphics.fillRect(96, 176, 80, 16);
 			graphics.setColor(13421772);
 			graphics.drawRect(96, 176, 80, 16);
-			font.drawText(graphics, texts[i], 96 + (80 - font.measureWidth(texts[i]) >> 1), 178, 0);
+			font.drawString(graphics, texts[i], 96 + (80 - font.stringWidth(texts[i]) >> 1), 178, 0);
 		}
 	}
 
 	public static final void drawLeftButton(Graphics graphics, int i) {
 		if (!autoClose) {
-			GameCanvas2.prepareLevelScreen(graphics);
+			GameCanvas2.setGameClip(graphics);
 			graphics.setColor(2236962);
 			graphics.fillRect(0, 176, 80, 16);
 			graphics.setColor(13421772);
 			graphics.drawRect(0, 176, 80, 16);
-			font.drawText(graphics, texts[i], 80 - font.measureWidth(texts[i]) >> 1, 178, 0);
+			font.drawString(graphics, texts[i], 80 - font.stringWidth(texts[i]) >> 1, 178, 0);
 		}
 	}
 
@@ -1342,7 +1346,7 @@ public final class GameResources {
 		slotType[2] = 11;
 		slotValue[2] = Game.score;
 		slotType[3] = 12;
-		slotValue[3] = Game.kills;
+		slotValue[3] = Game.tokens;
 		slotType[4] = 13;
 		slotValue[4] = Game.lives;
 		slotType[5] = 14;
@@ -1374,7 +1378,7 @@ public final class GameResources {
 					}
 				}
 			}
-			if (slotState[i] == 1 && !Game.inMenu) {
+			if (slotState[i] == 1 && !Game.pauseMenuOpen) {
 				if (slotSpeed[i] > 4) {
 					slotSpeed[i] = slotSpeed[i] - 1;
 				}
@@ -1481,21 +1485,21 @@ public final class GameResources {
 		graphics.drawRect(panelX, panelY, 128, 144);
 		graphics.drawRect(panelX + 2, panelY + 2, 124, 140);
 		graphics.translate(panelX + 8, panelY);
-		if (!Game.toggleFlag) {
-			Game.drawButton(graphics, 0, 60, Game.maxTurns, 21);
-			Game.drawButton(graphics, 64, 60, Game.ammo, 23);
+		if (!Game.pauseToggle) {
+			Game.drawButton(graphics, 0, 60, Game.shotsLeft, 21);
+			Game.drawButton(graphics, 64, 60, Game.clipsLeft, 23);
 			Game.drawButton(graphics, 0, 20, Game.bombsLeft, 14);
-			Game.drawButton(graphics, 64, 20, Game.moveCount, 15);
-			if (Game.flashing) {
+			Game.drawButton(graphics, 64, 20, Game.movesLeft, 15);
+			if (Game.bonusFound) {
 				Game.drawButton(graphics, 0, 80, -1, 19);
 			}
-			GameCanvas2.prepareScreen(graphics);
-			font.drawText(graphics, texts[101], 0, 20 - (font.lineHeight() + 4), 0);
-			font.drawText(graphics, texts[100], 0, 60 - (font.lineHeight() + 4), 0);
-			GameCanvas2.prepareScreen(graphics);
+			GameCanvas2.resetClip(graphics);
+			font.drawString(graphics, texts[101], 0, 20 - (font.lineHeight() + 4), 0);
+			font.drawString(graphics, texts[100], 0, 60 - (font.lineHeight() + 4), 0);
+			GameCanvas2.resetClip(graphics);
 			font.drawWrapped(graphics, texts[132], 0, 100, 0, 0, 144);
 		} else {
-			GameCanvas2.prepareScreen(graphics);
+			GameCanvas2.resetClip(graphics);
 			font.drawWrapped(graphics, texts[122], 0, 20 - (font.lineHeight() + 4), 0, 0, 144);
 			String wrapText = Game.describeAchievement(Game.primaryAch);
 			wrapText = new StringBuffer()
@@ -1664,7 +1668,7 @@ public final class GameResources {
 				retargetParticle(i);
 			}
 			drawSparkle(graphics, (particleX[i] >> 8) + 90, (particleY[i] >> 8) + 10);
-			GameCanvas2.prepareScreen(graphics);
+			GameCanvas2.resetClip(graphics);
 		}
 	}
 
@@ -1691,7 +1695,7 @@ public final class GameResources {
 			graphics.setColor(8947848);
 			graphics.drawRect(-2, i - (rowHeight << 1), 178, font.lineHeight() + 4);
 			if (currentMenu == 8) {
-				font.drawText(graphics, texts[111], 88 - (font.measureWidth(texts[111]) >> 1),
+				font.drawString(graphics, texts[111], 88 - (font.stringWidth(texts[111]) >> 1),
 						(i - (rowHeight << 1)) + 2, 0);
 			} else if (currentMenu == 10) {
 
@@ -1712,10 +1716,10 @@ public final class GameResources {
 					string = new StringBuffer().append(string).append(" (").append(i2).append("%) ")
 							.append("}").toString();
 				}
-				font.drawText(graphics, string, 88 - (font.measureWidth(string) >> 1),
+				font.drawString(graphics, string, 88 - (font.stringWidth(string) >> 1),
 						(i - (rowHeight << 1)) + 2, 0);
 			} else {
-				font.drawText(graphics, texts[i2], 88 - (font.measureWidth(texts[i2]) >> 1),
+				font.drawString(graphics, texts[i2], 88 - (font.stringWidth(texts[i2]) >> 1),
 						(i - (rowHeight << 1)) + 2, 0);
 			}
 			i3 = 16711680;
@@ -1743,7 +1747,7 @@ public final class GameResources {
 				string = texts[96 + vibrateOff];
 			}
 			if (string != null) {
-				font.drawText(graphics, string, 88 - (font.measureWidth(string) >> 1), i - (font.lineHeight() + 2), 0);
+				font.drawString(graphics, string, 88 - (font.stringWidth(string) >> 1), i - (font.lineHeight() + 2), 0);
 			}
 		} else if (menuType == 201 && scrollText != null) {
 			int textBottom = font.drawWrapped(graphics, scrollText, textX, textY + scrollPos, listWidth, listY,
@@ -1781,19 +1785,19 @@ public final class GameResources {
 		string = texts[98];
 		if (currentMenu == 8) {
 			string = texts[59];
-			font.drawText(graphics, string, 2, i - (font.lineHeight() + 2), 0);
+			font.drawString(graphics, string, 2, i - (font.lineHeight() + 2), 0);
 			string = texts[60];
-			font.drawText(graphics, string,
-					176 - (font.measureWidth(string) + 2),
+			font.drawString(graphics, string,
+					176 - (font.stringWidth(string) + 2),
 							i - (font.lineHeight() + 2), 0);
 		} else {
 			if (actionCount > 0) {
-				font.drawText(graphics, string, 176 - (font.measureWidth(string) + 2),
+				font.drawString(graphics, string, 176 - (font.stringWidth(string) + 2),
 						i - (font.lineHeight() + 2), 0);
 			}
 			if (menuType == 200) {
 				string = texts[99];
-				font.drawText(graphics, string, 2, i - (font.lineHeight() + 2), 0);
+				font.drawString(graphics, string, 2, i - (font.lineHeight() + 2), 0);
 			}
 		}
 	}
@@ -1838,7 +1842,7 @@ public final class GameResources {
 				Game.setState(7, 7, false);
 				return;
 			}else {
-			Game.phase = 5;
+			Game.fadeState = 5;
 			Game.inLevel = false;
 			return;
 			}
@@ -1872,9 +1876,9 @@ public final class GameResources {
 		case 113:
 			Game.resumeGame();
 			Game.inLevel = false;
-			Game.phase = 0;
+			Game.fadeState = 0;
 			if (Game.level == 12) {
-				Game.phase = 5;
+				Game.fadeState = 5;
 				Game.inLevel = false;
 				return;
 			}
@@ -1896,7 +1900,7 @@ public final class GameResources {
 		} else if (GameCanvas2.isHeld(GameCanvas2.keyDown) && canScrollDownText) {
 			scrollPos -= font.lineHeight() + 2;
 		}
-		if (GameCanvas2.isPressed(GameCanvas2.keyLeft)) {
+		if (GameCanvas2.wasPressed(GameCanvas2.keyLeft)) {
 			if (selectedPos > 3) {
 				if (Game.paused) {
 					playSound(5);
@@ -1904,7 +1908,7 @@ public final class GameResources {
 				selectedPos -= 2;
 				selectedIndex--;
 			}
-		} else if (GameCanvas2.isPressed(GameCanvas2.keyRight)) {
+		} else if (GameCanvas2.wasPressed(GameCanvas2.keyRight)) {
 			if (Game.paused) {
 				playSound(5);
 			}
@@ -1915,7 +1919,7 @@ public final class GameResources {
 		}
 		// On the confirmation menu the fire key wipes progress and starts level 0. On level select
 		// it starts the chosen level without saving.
-		if (GameCanvas2.isPressed(GameCanvas2.keyFire) || GameCanvas2.isPressed(12)) {
+		if (GameCanvas2.wasPressed(GameCanvas2.keyFire) || GameCanvas2.wasPressed(12)) {
 			if (currentMenu == 8) {
 				hasContinue = false;
 				for (int i = 0; i < percents.length; i++) {
@@ -1938,7 +1942,7 @@ public final class GameResources {
 			}
 		}
 
-		if (GameCanvas2.isPressed(13)) {
+		if (GameCanvas2.wasPressed(13)) {
 			// Back works only once a submenu has been entered, returning to the pause menu or the
 			// main menu.
 			if (actionCount > 0 || currentMenu == 8) {
