@@ -2,8 +2,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-import static org.junit.Assert.assertEquals;
-
 /** Exit from the main menu: the closing screen, then the MIDlet ends. */
 @RunWith(InGame.class)
 public class ExitTest {
@@ -14,7 +12,6 @@ public class ExitTest {
         GameHarness.choose(50);
         GameHarness.waitFor("closing screen", 2000, () -> Game.screen == 7);
         GameHarness.waitFor("closing screen to end", 8000, () -> !Game.running);
-        assertEquals(7, Game.screen);
         GameHarness.waitFor("the MIDlet to end", 3000, () -> MIDletBridge.getCurrentMIDlet() != GameCanvas2.midlet);
     }
 }

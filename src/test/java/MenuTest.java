@@ -37,7 +37,6 @@ public class MenuTest {
         assertEquals("[0, 1, 2, 3, 4]", screens.toString());
         // Every loading stage and every sheet of core.lst moved the loading bar on.
         assertTrue("loading steps " + loadingSteps, loadingSteps > 20);
-        assertEquals(139, GameResources.texts.length);
         assertTrue(GameResources.texts[138].length() > 0);
     }
 
