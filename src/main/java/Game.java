@@ -2850,6 +2850,7 @@ public final class Game {
                 introTicks = 160;
                 return;
             }
+            break;
         case 3:
             if (--introTicks == 0) {
                 introStep++;

@@ -1350,7 +1350,7 @@ public final class GameResources {
 		slotType[4] = 13;
 		slotValue[4] = Game.lives;
 		slotType[5] = 14;
-		slotValue[5] = Game.score;
+		slotValue[5] = Game.bombsLeft;
 		slotType[6] = 15;
 		slotValue[6] = Game.score;
 		// Only slots 0 to 5 are animated, although slot 6 is filled in too.

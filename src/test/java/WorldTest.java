@@ -75,6 +75,12 @@ public class WorldTest {
         assertTrue(player.inRange(enemy, 7) && player.canSee(enemy));
         Game.selectTarget(80);
         assertSame(enemy, Game.lockedTarget);
+        // Of two enemies in sight, the nearer one is locked.
+        walk(12, 11, 0, 0);
+        Actor near = World.spawn(Actor.ENEMY, 220, 184, 0, -1, true);
+        World.spawn(Actor.ENEMY, 230, 154, 0, -1, true);
+        Game.selectTarget(80);
+        assertSame(near, Game.lockedTarget);
     }
 
     @Test
