@@ -107,14 +107,14 @@ public final class Actor {
         return (byte) (dy < 0 ? 7 : 5);
     }
 
-    void place(int newType, int x, int y, int a, int b, boolean lockable) {
+    void place(int newType, int x, int y, int newValue, int newDirection, boolean lockable) {
         type = (byte) newType;
         posX = x;
         posY = y;
         fracX = 0;
         fracY = 0;
-        value = a;
-        direction = (byte) (b < 0 ? 4 : b);
+        value = newValue;
+        direction = (byte) (newDirection < 0 ? 4 : newDirection);
         flags = lockable ? 8 : 0;
         // Three shots down an enemy, two a person.
         health = (short) (newType == ENEMY ? 75 : 50);

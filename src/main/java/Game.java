@@ -13,7 +13,7 @@ public final class Game {
 
     public static boolean secretUnlocked = false;
 
-    private static GameCanvas2 loop;
+    private static GameCanvas2 canvas;
     public static boolean running;
     public static boolean inLevel;
     public static boolean needsRedraw;
@@ -23,7 +23,7 @@ public final class Game {
     public static boolean showOverlay;
     public static boolean panelRequested;
     public static boolean dripping;
-    public static boolean fullRedraw;
+    public static boolean showWaitBar;
     public static short flags;
     public static int state;
     public static int screen;
@@ -74,7 +74,7 @@ public final class Game {
     public static byte movesLeft;
     public static byte bombsLeft;
     public static byte tokens;
-    public static byte energy;
+    public static byte grenades;
     public static short score;
     public static byte lives;
     public static byte chargeTicks;
@@ -278,8 +278,8 @@ public final class Game {
 
     // states: 0 loading, 1 and 7 splash, 2 and 3 logos, 4 menu, 5 level, 6 level result
     public static final void runLoop() {
-        fullRedraw = false;
-        loop = GameMidlet.canvas;
+        showWaitBar = false;
+        canvas = GameMidlet.canvas;
 
         running = true;
         // Sets state 0 directly, so the first pass always loads resources.
@@ -297,7 +297,7 @@ public final class Game {
                 fadeTarget = 0;
                 fadeLevel = 0;
                 Thread loader;
-                (loader = new Thread(loop)).setPriority(10);
+                (loader = new Thread(canvas)).setPriority(10);
                 loader.start();
                 GameResources.loadAll();
                 Actor.init();
@@ -309,7 +309,7 @@ public final class Game {
                 setState(1, 1, false);
                 // Clearing loading lets the canvas thread finish. This thread then spins until
                 // that thread has ended, so the two never draw at the same time.
-                loop.loading = false;
+                canvas.loading = false;
 
                 while (loader.isAlive()) {
                 }
@@ -334,9 +334,9 @@ public final class Game {
 
                 // The splash time is checked against the canvas clock, which only advances through
                 // beginFrame.
-                while (loop.currentTime < until) {
-                    loop.beginFrame();
-                    loop.render();
+                while (canvas.currentTime < until) {
+                    canvas.beginFrame();
+                    canvas.render();
                 }
 
                 foxImage = null;
@@ -358,9 +358,9 @@ public final class Game {
                 // A state of -1 keeps state 2 while the redraw flag is raised for the logo screen.
                 setState(-1, 2, true);
 
-                while (loop.currentTime < until) {
-                    loop.beginFrame();
-                    loop.render();
+                while (canvas.currentTime < until) {
+                    canvas.beginFrame();
+                    canvas.render();
                 }
 
                 setState(3, 3, false);
@@ -374,9 +374,9 @@ public final class Game {
                 long until = System.currentTimeMillis() + 2000L;
                 setState(-1, 3, true);
 
-                while (loop.currentTime < until) {
-                    loop.beginFrame();
-                    loop.render();
+                while (canvas.currentTime < until) {
+                    canvas.beginFrame();
+                    canvas.render();
                 }
 
                 setState(4, 4, false);
@@ -397,19 +397,19 @@ public final class Game {
                 while (inLevel) {
                     if (GameCanvas2.active) {
                         checkSecretCode();
-                        loop.beginFrame();
+                        canvas.beginFrame();
                         GameCanvas2.pollKeys();
                         GameResources.handleInput();
                         GameResources.resumeMusic();
-                        loop.render();
+                        canvas.render();
                     }
                 }
 
-                // One frame is painted with fullRedraw so paint draws only the bar from
+                // One frame is painted with showWaitBar so paint draws only the bar from
                 // drawMenuBar before the title images are released.
-                fullRedraw = true;
-                loop.render();
-                fullRedraw = false;
+                showWaitBar = true;
+                canvas.render();
+                showWaitBar = false;
                 GameResources.releaseImageNamed("title");
                 GameResources.releaseImageNamed("titlehi");
                 GameResources.stopSounds();
@@ -460,7 +460,7 @@ public final class Game {
                             }
                         }
 
-                        loop.beginFrame();
+                        canvas.beginFrame();
                         GameCanvas2.pollKeys();
                         if (!paused) {
                             // A nonzero timer is the exit countdown. When it reaches 0 the level
@@ -526,10 +526,10 @@ public final class Game {
                 }
 
                 if (level == 0) {
-                    fullRedraw = true;
+                    showWaitBar = true;
                     paint(GameCanvas2.graphics);
                     ((GameCanvas) GameMidlet.canvas).flushGraphics();
-                    fullRedraw = false;
+                    showWaitBar = false;
                 }
 
                 // The world is torn down only for real levels, because level 127 never loaded one.
@@ -554,9 +554,9 @@ public final class Game {
                     }
 
                     level++;
-                    System.out.println(level + " " + GameResources.difficulty);
-                    if (level >= GameResources.difficulty) {
-                        GameResources.difficulty = level;
+                    System.out.println(level + " " + GameResources.furthestLevel);
+                    if (level >= GameResources.furthestLevel) {
+                        GameResources.furthestLevel = level;
                         setState(5, 5, false);
                     } else {
                         paused = false;
@@ -601,7 +601,7 @@ public final class Game {
                 // fadeState 7 ends the standalone puzzle. The level is reset to the furthest
                 // reached, the game is saved and play returns to the menu.
                 if (fadeState == 7) {
-                    level = GameResources.difficulty;
+                    level = GameResources.furthestLevel;
                     GameResources.saveGame();
                     GameResources.setMenu(0);
                     setState(4, 4, true);
@@ -611,9 +611,9 @@ public final class Game {
                 long until = System.currentTimeMillis() + 6000L;
                 needsRedraw = true;
 
-                while (loop.currentTime < until) {
-                    loop.beginFrame();
-                    loop.render();
+                while (canvas.currentTime < until) {
+                    canvas.beginFrame();
+                    canvas.render();
                     if (GameCanvas2.wasAnyPressed(GameCanvas2.keysFire)) {
                         // Each fire press cuts 3 s from the 6 s result screen, so one press leaves
                         // about 3 s.
@@ -643,7 +643,7 @@ public final class Game {
     public static final void paint(Graphics graphics) {
         // This path draws only the bar and skips the rest. It is used for the one frame before
         // leaving the menu or level 0.
-        if (fullRedraw) {
+        if (showWaitBar) {
             drawMenuBar(graphics, 96);
             return;
         }
@@ -1132,7 +1132,7 @@ public final class Game {
         score = 15;
         lives = 3;
         tokens = 0;
-        energy = 0;
+        grenades = 0;
         bonusFound = false;
         shotsLeft = 0;
         clipsLeft = 0;
@@ -1258,7 +1258,7 @@ public final class Game {
                     shotsLeft = 5;
                     clipsLeft = 5;
                     score = 100;
-                    energy = 15;
+                    grenades = 15;
                 }
 
                 idleTicks = 0;
@@ -1382,7 +1382,7 @@ public final class Game {
                         chargeTicks = 0;
                         break;
                     }
-                    if (GameCanvas2.wasPressed(0) && energy > 0) {
+                    if (GameCanvas2.wasPressed(0) && grenades > 0) {
                         chargeTicks++;
                     }
                     break;
@@ -1475,7 +1475,7 @@ public final class Game {
                     break;
                 case 6:
                     if (player.phase == 1) {
-                        energy--;
+                        grenades--;
                         GameResources.setSlot(1, true);
                         Actor grenade = World.spawn(11, player.posX, player.posY, -1, -1, false);
                         // The throw speed is the distance split over 18 steps, in 8.8 fixed point.

@@ -27,7 +27,7 @@ public final class GameResources {
 	public static int musicOff;
 	public static int effectsOff;
 	public static int vibrateOff;
-	public static byte difficulty;
+	public static byte furthestLevel;
 	public static byte[] percents;
 	// Filled by GameData.init: settings[18] and settings[19] pick the cell of table that holds the
 	// start health.
@@ -56,7 +56,7 @@ public final class GameResources {
 	private static byte frameShiftX;
 	private static byte frameShiftY;
 	private static byte frameGroup;
-	private static byte frameStep;
+	private static byte frameDirection;
 	private static int frameOffset;
 	private static int clipX;
 	private static int clipY;
@@ -64,7 +64,7 @@ public final class GameResources {
 	private static byte[] pngData;
 	private static int dataStart;
 	private static int dataLength;
-	private static int pixelCount;
+	private static int paletteSize;
 	private static Image numberImage;
 	private static int digitWidth;
 	private static int digitHeight;
@@ -98,9 +98,9 @@ public final class GameResources {
 	private static int panelX;
 	private static int panelY;
 	private static int blinkCounter;
-	public static int[] slotY;
-	public static int[] slotSpeed;
 	public static int[] slotX;
+	public static int[] slotSpeed;
+	public static int[] slotY;
 	public static int[] slotState;
 	public static int[] slotTimer;
 	public static int[] slotType;
@@ -434,7 +434,7 @@ public final class GameResources {
 		Game.bestSeconds = 30;
 		allComplete = false;
 		hasContinue = false;
-		difficulty = 0;
+		furthestLevel = 0;
 		musicOff = 0;
 		effectsOff = 0;
 		vibrateOff = 0;
@@ -471,13 +471,13 @@ public final class GameResources {
 			// 0x01 and 0xF4 give 500.
 			Game.flags = (short) (((short) ((bArr[4] & 255) << 8))
 					| bArr[5] & 255);
-			difficulty = bArr[6];
-			// The level is restored from the saved difficulty byte, which also counts how many
+			furthestLevel = bArr[6];
+			// The level is restored from the saved furthestLevel byte, which also counts how many
 			// levels the level-select menu offers.
-			Game.level = difficulty;
+			Game.level = furthestLevel;
 			Game.actionsPool = bArr[7];
 			Game.levelTimer = bArr[8];
-			Game.energy = bArr[9];
+			Game.grenades = bArr[9];
 			Game.score = (short) (((short) ((bArr[10] & 255) << 8))
 					| bArr[11] & 255);
 			Game.lives = bArr[12];
@@ -513,10 +513,10 @@ public final class GameResources {
 		bArr[3] = (byte) vibrateOff;
 		bArr[4] = (byte) (Game.flags >> 8 & 255);
 		bArr[5] = (byte) (Game.flags & 255);
-		bArr[6] = difficulty;
+		bArr[6] = furthestLevel;
 		bArr[7] = Game.actionsPool;
 		bArr[8] = Game.levelTimer;
-		bArr[9] = Game.energy;
+		bArr[9] = Game.grenades;
 		bArr[10] = (byte) (Game.score >> 8 & 255);
 		bArr[11] = (byte) (Game.score & 255);
 		bArr[12] = Game.lives;
@@ -736,7 +736,7 @@ public final class GameResources {
 		// the record offset.
 		frameGroup = frameData[i << 1];
 		frameOffset = frameData[(i << 1) + 1] * 6;
-		frameStep = (byte) i2;
+		frameDirection = (byte) i2;
 		// Directions 5 to 7 map onto 3 to 1, so the sheet for direction d serves 8 - d as well.
 		if (i2 > 4) {
 			i2 = 8 - i2;
@@ -752,7 +752,7 @@ public final class GameResources {
 		} else {
 			GameCanvas2.resetClip(graphics);
 		}
-		if (frameStep > 4) {
+		if (frameDirection > 4) {
 			// Mirrored frames are drawn through canvasGraphics with transform flag 8192, and x is
 			// measured from the right edge of the sheet so the flip lands at the same anchor.
 			graphics.clipRect(i3 - (frameWidth - frameShiftX), i4 - frameShiftY, frameWidth, frameHeight);
@@ -827,7 +827,7 @@ public final class GameResources {
 				// Each .pN file holds RGB triples. Entry k overwrites palette colour k, and
 				// writeCrc then restores the chunk checksum so the PNG stays valid.
 				for (int i = 0; i < loadBytes.length; i += 3) {
-					setPixel(i / 3, loadBytes[i], loadBytes[i + 1], loadBytes[i + 2]);
+					setPaletteColor(i / 3, loadBytes[i], loadBytes[i + 1], loadBytes[i + 2]);
 				}
 				writeCrc(dataStart, dataLength);
 			} catch (Exception e) {
@@ -889,8 +889,8 @@ public final class GameResources {
 					if ((((((pngData[i + 4] & 255) << 24) | ((pngData[i + 5] & 255) << 16)) | ((pngData[i + 6] & 255) << 8)) | (pngData[i + 7] & 255)) == 1347179589) {
 						dataStart = i + 8;
 						dataLength = i2;
-						pixelCount = dataLength / 3;
-						if (pixelCount * 3 != dataLength) {
+						paletteSize = dataLength / 3;
+						if (paletteSize * 3 != dataLength) {
 							throw new Exception();
 						}
 					}
@@ -906,10 +906,10 @@ public final class GameResources {
 		}
 	}
 
-	public static final void setPixel(int index, int i2, int i3, int i4) {
-		if (index < pixelCount) {
+	public static final void setPaletteColor(int index, int i2, int i3, int i4) {
+		if (index < paletteSize) {
 			// Converts a palette index into a byte offset: dataStart + 3 * index. Indices past
-			// pixelCount are ignored.
+			// paletteSize are ignored.
 			index += dataStart + (index << 1);
 			pngData[index++] = (byte) i2;
 			pngData[index++] = (byte) i3;
@@ -1315,24 +1315,24 @@ public final class GameResources {
 		// Only slots that are sliding out, blinking or hidden are reset. Slots that are sliding in
 		// or shown are left alone.
 		if (slotState[i] != 0 && slotState[i] != 3) {
-			slotX[i] = 160 - (i * 20);
-			slotY[i] = 178;
+			slotY[i] = 160 - (i * 20);
+			slotX[i] = 178;
 			blinkCounter = 0;
 			if (z) {
-				// Slot 0 is the health frame, which slides in from the right at x 194, y 4. The
-				// other slots either blink at y 144 when z is set, or slide up.
+				// Slot 0 is the health frame, which slides up from the bottom at x 4, y 194. The
+				// other slots either blink at x 144 when z is set, or slide in from the right.
 				if (i == 0) {
 					slotState[i] = 0;
 				} else {
-					slotY[i] = 144;
+					slotX[i] = 144;
 					slotState[i] = 2;
 				}
 			} else {
 				slotState[i] = 0;
 			}
 			if (i == 0) {
-				slotY[i] = 4;
-				slotX[i] = 194;
+				slotX[i] = 4;
+				slotY[i] = 194;
 			}
 		}
 	}
@@ -1342,7 +1342,7 @@ public final class GameResources {
 		slotType[0] = 9;
 		slotValue[0] = Game.player.health;
 		slotType[1] = 10;
-		slotValue[1] = Game.energy;
+		slotValue[1] = Game.grenades;
 		slotType[2] = 11;
 		slotValue[2] = Game.score;
 		slotType[3] = 12;
@@ -1357,12 +1357,11 @@ public final class GameResources {
 		for (int i = 0; i < 6; i++) {
 			if (slotState[i] == 0) {
 				if (i == 0) {
-					// Slot 0's horizontal coordinate is stored in slotY and its vertical one in
-					// slotX, matching the argument order of drawFrame at the call below.
-					if (slotX[i] > 192 - (frameHeight(9) + 2)) {
-						slotX[i] = slotX[i] - 4;
+					// Slot 0 moves up from the bottom edge; the other slots move in from the right.
+					if (slotY[i] > 192 - (frameHeight(9) + 2)) {
+						slotY[i] = slotY[i] - 4;
 					} else {
-						slotX[i] = 192 - (frameHeight(9) + 2);
+						slotY[i] = 192 - (frameHeight(9) + 2);
 						slotState[i] = 3;
 					}
 				} else {
@@ -1370,8 +1369,8 @@ public final class GameResources {
 					if (slotSpeed[i] < 4) {
 						slotSpeed[i] = slotSpeed[i] + 1;
 					}
-					if (slotY[i] > 144) {
-						slotY[i] = slotY[i] - slotSpeed[i];
+					if (slotX[i] > 144) {
+						slotX[i] = slotX[i] - slotSpeed[i];
 					} else {
 						slotSpeed[i] = 4;
 						slotState[i] = 3;
@@ -1383,15 +1382,15 @@ public final class GameResources {
 					slotSpeed[i] = slotSpeed[i] - 1;
 				}
 				if (i == 0) {
-					if (slotX[i] < 194) {
-						slotX[i] = slotX[i] + 4;
+					if (slotY[i] < 194) {
+						slotY[i] = slotY[i] + 4;
 					} else {
-						slotX[i] = 194;
+						slotY[i] = 194;
 						slotSpeed[i] = 4;
 						slotState[i] = 4;
 					}
-				} else if (slotY[i] < 176) {
-					slotY[i] = slotY[i] + slotSpeed[i];
+				} else if (slotX[i] < 176) {
+					slotX[i] = slotX[i] + slotSpeed[i];
 				} else {
 					slotSpeed[i] = 2;
 					slotState[i] = 4;
@@ -1421,19 +1420,19 @@ public final class GameResources {
 					}
 				}
 			}
-			if (slotState[i] != 4 && slotY[i] < 176) {
+			if (slotState[i] != 4 && slotX[i] < 176) {
 				int i2;
 				if (slotState[i] == 2) {
 					// For the first 20 blinking frames the slot shows value + 1. After that it
 					// shows the real value, visible 4 frames out of every 9.
 					if (slotTimer[i] < 20) {
 						i2 = slotValue[i] + 1;
-						Game.drawButton(graphics, slotY[i], slotX[i], i2, slotType[i]);
+						Game.drawButton(graphics, slotX[i], slotY[i], i2, slotType[i]);
 					} else {
 						i2 = slotValue[i];
 						if (blinkCounter < 8) {
 							if (blinkCounter < 4) {
-								Game.drawButton(graphics, slotY[i], slotX[i], i2, slotType[i]);
+								Game.drawButton(graphics, slotX[i], slotY[i], i2, slotType[i]);
 								blinkCounter++;
 							} else {
 								blinkCounter++;
@@ -1443,17 +1442,17 @@ public final class GameResources {
 						}
 					}
 				} else if (i != 0) {
-					Game.drawButton(graphics, slotY[i], slotX[i], slotValue[i], slotType[i]);
+					Game.drawButton(graphics, slotX[i], slotY[i], slotValue[i], slotType[i]);
 				} else {
-					drawFrame(graphics, 9, 0, slotY[i], slotX[i]);
+					drawFrame(graphics, 9, 0, slotX[i], slotY[i]);
 				}
 			}
 		}
 	}
 
 	public static final void initSlots() {
-		slotY = new int[7];
 		slotX = new int[7];
+		slotY = new int[7];
 		slotState = new int[7];
 		slotTimer = new int[7];
 		slotType = new int[7];
@@ -1461,9 +1460,9 @@ public final class GameResources {
 		slotSpeed = new int[7];
 		panelX = 24;
 		panelY = 32;
-		for (int i = 0; i < slotY.length; i++) {
-			slotY[i] = 176;
-			slotX[i] = 160 - (i * 20);
+		for (int i = 0; i < slotX.length; i++) {
+			slotX[i] = 176;
+			slotY[i] = 160 - (i * 20);
 			slotState[i] = 4;
 			slotType[i] = 0;
 			slotValue[i] = 0;
@@ -1534,10 +1533,10 @@ public final class GameResources {
 			currentMenu = i;
 			menuAction = menuTable[currentMenu][0];
 			menuType = menuTable[currentMenu][1];
-			// Lists difficulty + 1 levels. Each entry pairs text 119 with a level number, counting
-			// down from difficulty to 0.
-			itemCount = difficulty + 1;
-			int i4 = difficulty;
+			// Lists furthestLevel + 1 levels. Each entry pairs text 119 with a level number, counting
+			// down from furthestLevel to 0.
+			itemCount = furthestLevel + 1;
+			int i4 = furthestLevel;
 			int i5 = itemCount;
 			int[] iArr = new int[((i5 + i5) + 2)];
 			iArr[0] = menuAction;
@@ -1548,7 +1547,7 @@ public final class GameResources {
 				i4--;
 			}
 			// The generated row replaces menuTable[10], so the menu size follows the latest
-			// difficulty.
+			// furthestLevel.
 			menuTable[currentMenu] = iArr;
 			System.gc();
 			scrollPos = 0;
@@ -1831,7 +1830,7 @@ public final class GameResources {
 				length++;
 			}
 			Game.level = 0;
-			difficulty = 0;
+			furthestLevel = 0;
 			Game.inLevel = false;
 			Game.setState(5, 5, false);
 			saveGame();
@@ -1926,7 +1925,7 @@ public final class GameResources {
 					percents[i] = 0;
 				}
 				Game.level = 0;
-				difficulty = 0;
+				furthestLevel = 0;
 				Game.inLevel = false;
 				Game.setState(5, 5, false);
 				saveGame();

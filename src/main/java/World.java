@@ -223,7 +223,7 @@ public final class World {
             break;
         case 1:
             Game.countGreen++;
-            Game.energy++;
+            Game.grenades++;
             GameResources.setSlot(1, false);
             break;
         case 2:
@@ -322,11 +322,11 @@ public final class World {
     }
 
     /**
-     * Puts an actor of the type at (x, y) in a free slot; a is its dialog row or pickup colour, b
-     * its facing (-1 down), flag whether it can be locked on. With no slot free the spares are
-     * reused in turn.
+     * Puts an actor of the type at (x, y) in a free slot; value is its dialog row or pickup colour,
+     * direction its facing (-1 down), lockable whether it can be locked on. With no slot free the
+     * spares are reused in turn.
      */
-    public static Actor spawn(int type, int x, int y, int a, int b, boolean flag) {
+    public static Actor spawn(int type, int x, int y, int value, int direction, boolean lockable) {
         Actor actor = null;
         for (int i = spareStart; i < actors.length && actor == null; i++) {
             if (actors[i].type == Actor.FREE) {
@@ -336,7 +336,7 @@ public final class World {
         if (actor == null) {
             actor = actors[spareStart + spareNext++ % (actors.length - spareStart)];
         }
-        actor.place(type, x, y, a, b, flag);
+        actor.place(type, x, y, value, direction, lockable);
         return actor;
     }
 

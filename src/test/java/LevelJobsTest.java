@@ -68,7 +68,7 @@ public class LevelJobsTest {
     @Test
     public void continueListsTheLevelsAndNewGameAsksFirst() throws Exception {
         GameResources.hasContinue = true;
-        GameResources.difficulty = 2;
+        GameResources.furthestLevel = 2;
         GameResources.percents[1] = 80;
         GameResources.setMenu(0);
         GameHarness.choose(52);
@@ -85,7 +85,7 @@ public class LevelJobsTest {
         assertEquals(8, GameResources.currentMenu);
         GameHarness.press(GameHarness.FIRE);
         waitForLevel(0);
-        assertEquals(0, GameResources.difficulty);
+        assertEquals(0, GameResources.furthestLevel);
         assertEquals(0, GameResources.percents[1]);
     }
 
@@ -134,7 +134,7 @@ public class LevelJobsTest {
         assertNotNull(GameResources.dialogText);
         GameHarness.press(GameHarness.SOFT_RIGHT);
 
-        Game.energy = 1;
+        Game.grenades = 1;
         GameHarness.hold('0', 20);
         assertEquals(5, Game.player.action);
         GameHarness.press(GameHarness.FIRE);
@@ -146,16 +146,16 @@ public class LevelJobsTest {
             }
             return false;
         });
-        assertEquals(0, Game.energy);
+        assertEquals(0, Game.grenades);
     }
 
     @Test
     public void afterTheCodeHoldingStarFillsTheKitAndThePauseMenuSkipsTheLevel() throws Exception {
         Game.secretUnlocked = true;
-        GameResources.difficulty = 3;
+        GameResources.furthestLevel = 3;
         play(3);
         GameHarness.hold(GameHarness.STAR, 160);
-        assertEquals(15, Game.energy);
+        assertEquals(15, Game.grenades);
         assertTrue(Game.cameraUnlocked);
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(9, GameResources.currentMenu);

@@ -14,11 +14,11 @@ public class SaveTest {
         GameHarness.boot();
         GameResources.hasContinue = true;
         GameResources.vibrateOff = 1;
-        GameResources.difficulty = 4;
+        GameResources.furthestLevel = 4;
         Game.flags = (short) 0x1f4;
         Game.score = 500;
         Game.lives = 2;
-        Game.energy = 3;
+        Game.grenades = 3;
         Game.actionsPool = 20;
         Game.levelTimer = 17;
         Game.shotsLeft = 4;
@@ -43,7 +43,7 @@ public class SaveTest {
         assertEquals(0x1f4, Game.flags);
         assertEquals(500, Game.score);
         assertEquals(2, Game.lives);
-        assertEquals(3, Game.energy);
+        assertEquals(3, Game.grenades);
         assertEquals(20, Game.actionsPool);
         assertEquals(17, Game.levelTimer);
         assertEquals(4, Game.shotsLeft);
