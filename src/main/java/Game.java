@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Holds the whole game state as statics and runs the main loop, the in-level HUD and the nine-cell
@@ -188,7 +187,6 @@ public final class Game {
     private static byte cheatIndex;
 
     static {
-        int[][] directionKeys = {GameCanvas2.keysUp, GameCanvas2.keysRight, GameCanvas2.keysDown, GameCanvas2.keysLeft};
         levelTable = new byte[]{2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 3, 1, 2, 2, 2, 4, 3, 2,
                               10, 0, 3, 2, 1, 1, 3, 2, 2, 1, 3, 3, 2, 3, 4, 3,
                               6, 5, 4, 4, 0, 10, 5, 5, 6, 3, 5, 5, 1, 0, 6, 6};
@@ -203,8 +201,7 @@ public final class Game {
         // The puzzle starts with a fixed arrangement. initPuzzle replaces it with a random one
         // before the player first sees it.
         cells = new byte[]{0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int[] markerColors = {16711935, 255, 65280, 16776960};
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         layouts = new int[][]{
             {0, 1, 1, 1, 2, 0, 2, 2},
             {0, 2, 1, 1, 2, 2, 2, 2},
@@ -296,8 +293,8 @@ public final class Game {
                 needsRedraw = true;
                 fadeTarget = 0;
                 fadeLevel = 0;
-                Thread loader;
-                (loader = new Thread(canvas)).setPriority(10);
+                Thread loader = new Thread(canvas);
+                loader.setPriority(Thread.MAX_PRIORITY);
                 loader.start();
                 GameResources.loadAll();
                 Actor.init();
@@ -318,8 +315,8 @@ public final class Game {
             }
             case 1:
             case 7: {
-                byte[] data;
-                foxImage = Image.createImage(data = GameResources.loadBytes("fox.png"), 0, data.length);
+                byte[] data = GameResources.loadBytes("fox.png");
+                foxImage = Image.createImage(data, 0, data.length);
                 long until;
 
                 // State 7 is the closing splash. It shows for 5 s and then ends the outer loop;
@@ -352,8 +349,8 @@ public final class Game {
                 continue;
             }
             case 2: {
-                byte[] data;
-                moseImage = Image.createImage(data = GameResources.loadBytes("mos.png"), 0, data.length);
+                byte[] data = GameResources.loadBytes("mos.png");
+                moseImage = Image.createImage(data, 0, data.length);
                 long until = System.currentTimeMillis() + 2000L;
                 // A state of -1 keeps state 2 while the redraw flag is raised for the logo screen.
                 setState(-1, 2, true);
@@ -369,8 +366,8 @@ public final class Game {
                 continue;
             }
             case 3: {
-                byte[] data;
-                dmImage = Image.createImage(data = GameResources.loadBytes("dm.png"), 0, data.length);
+                byte[] data = GameResources.loadBytes("dm.png");
+                dmImage = Image.createImage(data, 0, data.length);
                 long until = System.currentTimeMillis() + 2000L;
                 setState(-1, 3, true);
 
@@ -520,7 +517,7 @@ public final class Game {
                         // Every in-level frame is fully repainted and flushed. Exceptions thrown
                         // inside the frame are swallowed, so a failing frame is simply skipped.
                         paint(GameCanvas2.graphics);
-                        ((GameCanvas) GameMidlet.canvas).flushGraphics();
+                        canvas.flushGraphics();
                     } catch (Exception ignored) {
                     }
                 }
@@ -528,7 +525,7 @@ public final class Game {
                 if (level == 0) {
                     showWaitBar = true;
                     paint(GameCanvas2.graphics);
-                    ((GameCanvas) GameMidlet.canvas).flushGraphics();
+                    canvas.flushGraphics();
                     showWaitBar = false;
                 }
 
@@ -548,8 +545,8 @@ public final class Game {
                 // level is at or past the furthest reached; otherwise it returns to the menu.
                 if (fadeState == 0) {
                     GameResources.hasContinue = true;
-                    byte levelScore;
-                    if ((levelScore = computeScore()) > GameResources.percents[level]) {
+                    byte levelScore = computeScore();
+                    if (levelScore > GameResources.percents[level]) {
                         GameResources.percents[level] = levelScore;
                     }
 
@@ -570,8 +567,8 @@ public final class Game {
                             paused = false;
                             setState(4, 4, true);
                         } else if (fadeState == 6) {
-                            byte levelScore;
-                            if ((levelScore = computeScore()) > GameResources.percents[level]) {
+                            byte levelScore = computeScore();
+                            if (levelScore > GameResources.percents[level]) {
                                 GameResources.percents[level] = levelScore;
                             }
 
@@ -660,21 +657,20 @@ public final class Game {
                 // Only the top half of the logo image is shown each time. On the loading screen
                 // the first draw clips to that half and shifts the image up by half its height.
                 int half = logoImage.getHeight() >> 1;
-                logoImage.getHeight();
                 // The subtraction binds before the shift, so this is (208 - half) / 2. A half of
                 // 40 puts the top at 84.
                 int top = 208 - half >> 1;
                 graphics.setClip(0, top, 176, half);
-                graphics.drawImage(logoImage, 88, top - half, 17);
+                graphics.drawImage(logoImage, 88, top - half, Graphics.HCENTER | Graphics.TOP);
                 // The revealed height grows in 8.8 fixed point by half/49 per fade step. With half
                 // 40 that is 10240 / 49 = 208 per step, and step 49 gives 208 * 49 >> 8 = 39 rows,
                 // nearly the whole half.
                 int revealed = (half << 8) / 49 * fadeLevel >> 8;
                 graphics.setClip(0, top + (half - revealed), 176, revealed);
-                graphics.drawImage(logoImage, 88, top, 17);
+                graphics.drawImage(logoImage, 88, top, Graphics.HCENTER | Graphics.TOP);
                 GameCanvas2.resetClip(graphics);
                 if (titleImage != null) {
-                    graphics.drawImage(titleImage, 88, top + half + 8, 17);
+                    graphics.drawImage(titleImage, 88, top + half + 8, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 if (GameResources.font != null) {
@@ -688,7 +684,7 @@ public final class Game {
             case 1:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(foxImage, 88, 104, 3);
+                graphics.drawImage(foxImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 GameCanvas2.resetClip(graphics);
                 GameResources.font.drawString(graphics, GameResources.texts[103], 176 - GameResources.font.stringWidth(GameResources.texts[103]) >> 1, 208 - (GameResources.font.lineHeight() << 2), 0);
                 GameResources.font.drawString(graphics, GameResources.texts[104], 176 - GameResources.font.stringWidth(GameResources.texts[104]) >> 1, 208 - GameResources.font.lineHeight() * 3, 0);
@@ -696,23 +692,23 @@ public final class Game {
             case 2:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(moseImage, 88, 104, 3);
+                graphics.drawImage(moseImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 3:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(dmImage, 88, 104, 3);
+                graphics.drawImage(dmImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             case 4:
                 GameResources.drawMenu(graphics);
                 if (titleImage == null) {
                     graphics.setClip(0, 137, 176, logoImage.getHeight() >> 1);
-                    graphics.drawImage(logoImage, 88, 137, 17);
+                    graphics.drawImage(logoImage, 88, 137, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     graphics.setClip(0, 124, 176, logoImage.getHeight() >> 1);
-                    graphics.drawImage(logoImage, 88, 125, 17);
+                    graphics.drawImage(logoImage, 88, 125, Graphics.HCENTER | Graphics.TOP);
                     GameCanvas2.resetClip(graphics);
-                    graphics.drawImage(titleImage, 88, 140 + (logoImage.getHeight() >> 1) - 10, 17);
+                    graphics.drawImage(titleImage, 88, 140 + (logoImage.getHeight() >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 GameCanvas2.resetClip(graphics);
@@ -822,7 +818,7 @@ public final class Game {
                     }
 
                     if (showOverlay && hintImage != null) {
-                        graphics.drawImage(hintImage, 88, 96, 3);
+                        graphics.drawImage(hintImage, 88, 96, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     // On levels other than 0, introTimer counts up from 0 to 80 as a fade-in and
@@ -873,15 +869,11 @@ public final class Game {
             case 7: {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 208);
-                graphics.drawImage(foxImage, 88, 104, 3);
+                graphics.drawImage(foxImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 GameCanvas2.resetClip(graphics);
                 GameResources.font.drawString(graphics, GameResources.texts[105], 176 - GameResources.font.stringWidth(GameResources.texts[105]) >> 1, 208 - (GameResources.font.lineHeight() << 2), 0);
                 GameResources.font.drawString(graphics, GameResources.texts[106], 176 - GameResources.font.stringWidth(GameResources.texts[106]) >> 1, 208 - GameResources.font.lineHeight() * 3, 0);
-                BitmapFont font = GameResources.font;
-                String text = GameResources.texts[107];
-                int textX = 176 - GameResources.font.stringWidth(GameResources.texts[107]) >> 1;
-                int lineHeight = GameResources.font.lineHeight();
-                font.drawString(graphics, text, textX, 208 - (lineHeight + lineHeight), 0);
+                GameResources.font.drawString(graphics, GameResources.texts[107], 176 - GameResources.font.stringWidth(GameResources.texts[107]) >> 1, 208 - (GameResources.font.lineHeight() << 1), 0);
                 return;
             }
             default:
@@ -1146,8 +1138,8 @@ public final class Game {
      */
     public static final void updatePlayerState() {
         if (player.action != 5) {
-            byte direction;
-            if ((direction = classifyInput()) == -1) {
+            byte direction = classifyInput();
+            if (direction == -1) {
                 if (player.action == 1) {
                     player.upperAnim.play((byte) 7);
                     player.lowerAnim.play((byte) 0);
@@ -1208,8 +1200,8 @@ public final class Game {
                 return;
             }
             if (hasNoTarget) {
-                Actor shell;
-                (shell = World.spawn(9, targetX, targetY + 12, -1, -1, false)).direction = 0;
+                Actor shell = World.spawn(9, targetX, targetY + 12, -1, -1, false);
+                shell.direction = 0;
                 player.recoil();
                 shell.launch(Actor.throwX, Actor.throwY);
             }
@@ -1593,13 +1585,13 @@ public final class Game {
         // Moving the cursor and turning pieces are locked while a result is being shown, that is
         // while resultTicks is nonzero.
         if (resultTicks == 0) {
-            if (GameCanvas2.wasPressed(15)) {
+            if (GameCanvas2.wasPressed(GameCanvas2.keyUp)) {
                 if (cursor > 2) {
                     cursor -= 3;
                 }
 
                 panelDirty = true;
-            } else if (GameCanvas2.wasPressed(16)) {
+            } else if (GameCanvas2.wasPressed(GameCanvas2.keyDown)) {
                 if (cursor < 6) {
                     cursor += 3;
                 }
@@ -1607,13 +1599,13 @@ public final class Game {
                 panelDirty = true;
             }
 
-            if (GameCanvas2.wasPressed(17)) {
+            if (GameCanvas2.wasPressed(GameCanvas2.keyLeft)) {
                 if (cursor % 3 > 0) {
                     cursor--;
                 }
 
                 panelDirty = true;
-            } else if (GameCanvas2.wasPressed(18)) {
+            } else if (GameCanvas2.wasPressed(GameCanvas2.keyRight)) {
                 if (cursor != 2 && cursor != 5 && cursor != 8) {
                     cursor++;
                 }
@@ -1621,7 +1613,7 @@ public final class Game {
                 panelDirty = true;
             }
 
-            if (GameCanvas2.wasPressed(19)) {
+            if (GameCanvas2.wasPressed(GameCanvas2.keyFire)) {
                 cycleTile(cursor);
             }
 
@@ -2009,13 +2001,6 @@ public final class Game {
                     graphics.setColor(6710886);
                     graphics.fillRect(20, 60, 136, 40);
                     graphics.setColor(16777215);
-                    int minutes = puzzleTime / 60;
-                    int seconds = puzzleTime % 60;
-                    new StringBuffer().append("").append(minutes).append(":").append(seconds).toString();
-                    if (seconds < 10) {
-                        new StringBuffer().append("").append(minutes).append(":0").append(seconds).toString();
-                    }
-
                     if (puzzleTime < bestTime) {
                         GameResources.font.drawString(graphics, GameResources.texts[133], 88 - (GameResources.font.stringWidth(GameResources.texts[133]) >> 1), 64, 0);
                     } else {
@@ -2839,7 +2824,7 @@ public final class Game {
                 introStep++;
                 if (introMessages[level << 1] != -1) {
                     eventPending = true;
-                    eventId = (short) introMessages[level << 1];
+                    eventId = introMessages[level << 1];
                     return;
                 }
             }
@@ -2856,7 +2841,7 @@ public final class Game {
                 introStep++;
                 if (introMessages[(level << 1) + 1] != -1) {
                     eventPending = true;
-                    eventId = (short) introMessages[(level << 1) + 1];
+                    eventId = introMessages[(level << 1) + 1];
                 }
             }
             break;
@@ -2889,7 +2874,7 @@ public final class Game {
 
     public static final void showHint(byte type) {
         hintTimer = 64;
-        hintType = (short) type;
+        hintType = type;
         hintTarget = player;
     }
 
