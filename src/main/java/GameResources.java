@@ -1,10 +1,11 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -217,73 +218,71 @@ public final class GameResources {
 
 	// Reads one UTF-16LE line, ended by NUL, tab, LF or CR
 	private static String readString(InputStream inputStream) throws Exception {
-		String str = "";
+		String text = "";
 		while (true) {
 			// Two bytes are combined low byte first, so each loop step reads one 16-bit character.
 			int read = inputStream.read() | inputStream.read() << 8;
 			if (read == 0 || read == 9 || read == 10 || read == 13) {
 				break;
 			}
-			str = new StringBuffer().append(str).append((char) read).toString();
+			text = new StringBuffer().append(text).append((char) read).toString();
 		}
 		// Skips the second half of the two-character line ending, so the next call starts on the
 		// next line.
 		inputStream.skip(2);
-		return str;
+		return text;
 	}
 
 	public static final String readLine(InputStream inputStream) throws Exception {
-		String str = "";
+		String line = "";
 		while (true) {
 			int read = inputStream.read();
-			if (read == 13) {
-
-			} else {
-				str = new StringBuffer().append(str).append((char) read).toString();
+			if (read != 13) {
+				line = new StringBuffer().append(line).append((char) read).toString();
 			}
 			// A line ends at CR. The following byte is skipped as the LF of the pair, and CR is
 			// never added to the result.
 			if (read == 13) {
 				inputStream.skip(1L);
-				return str;
+				return line;
 			}
 
 		}
 	}
 
 	// Inserts '|' line breaks so that no line is wider than the given width
-	public static final String wrapText(String text, BitmapFont bitmapFont, int i) {
+	public static final String wrapText(String text, BitmapFont bitmapFont, int maxWidth) {
 		// '|' marks line breaks. The trailing '|' added here ensures the last word is measured and
 		// can be broken like any other.
 		StringBuffer stringBuffer = new StringBuffer(text);
 		stringBuffer.append('|');
-		int i2 = 0;
-		int i3 = 0;
-		while (i3 < stringBuffer.length()) {
-			int i4 = i2;
+		int lastBreak = 0;
+		int lineStart = 0;
+		while (lineStart < stringBuffer.length()) {
+			int position = lastBreak;
 			while (true) {
 				// Scans to the next space or the end. An existing '|' that still fits the width
 				// becomes the new line start, so breaks already in the text are kept.
-				if (i4 < stringBuffer.length() && stringBuffer.charAt(i4) != ' ') {
-					if (stringBuffer.charAt(i4) == '|'
-							&& bitmapFont.measureRange(stringBuffer.toString(), i3, i4 - i3) < i) {
-						i2 = i4;
+				if (position < stringBuffer.length() && stringBuffer.charAt(position) != ' ') {
+					if (stringBuffer.charAt(position) == '|'
+							&& bitmapFont.measureRange(stringBuffer.toString(), lineStart, position - lineStart) < maxWidth) {
+						lastBreak = position;
 						break;
 					}
-					i4++;
+					position++;
 				} else {
 					// When the text up to this space is too wide, or the end has been reached, the
-					// last space that still fit (i2) is turned into a break.
-					if (bitmapFont.measureRange(stringBuffer.toString(), i3, i4 - i3) >= i || i4 >= stringBuffer.length()) {
-						stringBuffer.setCharAt(i2, '|');
+					// last space that still fit (lastBreak) is turned into a break.
+					if (bitmapFont.measureRange(stringBuffer.toString(), lineStart, position - lineStart) >= maxWidth || position >= stringBuffer.length()) {
+						stringBuffer.setCharAt(lastBreak, '|');
 						break;
 					}
-					i2 = i4;
-					i4++;
+					lastBreak = position;
+					position++;
 				}
 			}
-			i3 = i2 + 1;
-			i2 = i3;
+			lineStart = lastBreak + 1;
+			lastBreak = lineStart;
 		}
 		// A final '|' is added so that countLines sees one bar per line. For example, "a b" that
 		// fits on one line comes back as "a b||".
@@ -291,34 +290,34 @@ public final class GameResources {
 		return stringBuffer.toString();
 	}
 
-	public static final String readStringAt(byte[] bArr, int i) {
-		String str = "";
+	public static final String readStringAt(byte[] bytes, int offset) {
+		String text = "";
 		// Reads up to CR without checking bounds, so every string in the array must end with CR.
 		// loadList then steps over CR and the byte after it.
-		while (bArr[i] != 13) {
-			str = new StringBuffer().append(str).append((char) bArr[i]).toString();
-			i++;
+		while (bytes[offset] != 13) {
+			text = new StringBuffer().append(text).append((char) bytes[offset]).toString();
+			offset++;
 		}
-		return str;
+		return text;
 	}
 
 	public static final void loadIndex(String name) {
 		try {
-			InputStream inputStreamNew;
-			if ((inputStreamNew = GameCanvas2.midlet.getClass().getResourceAsStream(name)) != null) {
-				chunkSize = readInt(inputStreamNew);
-				entryCount = readInt(inputStreamNew);
+			InputStream stream = GameCanvas2.midlet.getClass().getResourceAsStream(name);
+			if (stream != null) {
+				chunkSize = readInt(stream);
+				entryCount = readInt(stream);
 				entryNames = new String[entryCount];
 				entryLengths = new int[entryCount];
 				entryBins = new int[entryCount];
 				entryOffsets = new int[entryCount];
 				for (int index = 0; index < entryCount; index++) {
-					entryNames[index] = readLine(inputStreamNew);
-					entryLengths[index] = readInt(inputStreamNew);
-					entryBins[index] = readInt(inputStreamNew);
-					entryOffsets[index] = readInt(inputStreamNew);
+					entryNames[index] = readLine(stream);
+					entryLengths[index] = readInt(stream);
+					entryBins[index] = readInt(stream);
+					entryOffsets[index] = readInt(stream);
 				}
-				inputStreamNew.close();
+				stream.close();
 			}
 			System.gc();
 		} catch (Exception e) {
@@ -336,14 +335,12 @@ public final class GameResources {
 	 * Parses decimal digits up to CR, then consumes one more byte, which is taken to be the LF of
 	 * a CRLF pair. For example, "42\r\n" gives 42.
 	 */
-	private static  int readInt(InputStream inputStream) throws Exception {
-		int i = 0;
+	private static int readInt(InputStream inputStream) throws Exception {
+		int value = 0;
 		while (true) {
 			int read = inputStream.read();
-			if (read == 13) {
-
-			} else {
-				i = (i * 10) + (read - 48);
+			if (read != 13) {
+				value = (value * 10) + (read - 48);
 			}
 			if (read == 13) {
 				inputStream.read();
@@ -351,7 +348,7 @@ public final class GameResources {
 			}
 
 		}
-		return i;
+		return value;
 	}
 
 	private static int findEntry(String name) {
@@ -367,23 +364,23 @@ public final class GameResources {
 
 	// Reads a packed entry, continuing into the following "/binN" files when it spans several
 	public static final byte[] loadBytes(String name) {
-		byte[] bArr = null;
+		byte[] bytes = null;
 		try {
-			bArr = new byte[openEntry(name)];
-			int length = bArr.length;
-			int i = 0;
+			bytes = new byte[openEntry(name)];
+			int length = bytes.length;
+			int offset = 0;
 			// The first read is limited to what remains in the current bin file from binPos. For
 			// example, with a 1000-byte chunk, an offset of 900 and a 300-byte entry, 100 bytes
 			// come from this file and 200 from the next.
-			int i2 = length <= chunkSize - binPos ? length : chunkSize - binPos;
+			int binLeft = length <= chunkSize - binPos ? length : chunkSize - binPos;
 			while (true) {
-				// read may return fewer bytes than asked. i2 counts what is still due from this
+				// read may return fewer bytes than asked. binLeft counts what is still due from this
 				// file, so the loop keeps reading until that part is filled.
-				int read = binStream.read(bArr, i, i2);
-				i += read;
-				i2 -= read;
+				int read = binStream.read(bytes, offset, binLeft);
+				offset += read;
+				binLeft -= read;
 				length -= read;
-				if (i2 <= 0) {
+				if (binLeft <= 0) {
 					closeBin();
 					// Bytes are still owed, so the entry carries on at offset 0 of the next
 					// numbered bin file, reading at most one chunk from it.
@@ -392,15 +389,15 @@ public final class GameResources {
 						binStream = GameCanvas2.midlet.getClass()
 								.getResourceAsStream(new StringBuffer().append("/bin").append(binIndex).toString());
 						binPos = 0;
-						i2 = length < chunkSize ? length : chunkSize;
+						binLeft = length < chunkSize ? length : chunkSize;
 						continue;
 					}
-					return bArr;
+					return bytes;
 				}
 			}
 		} catch (Exception e) {
 		}
-		return bArr;
+		return bytes;
 	}
 
 	public static final int openEntry(String name) throws Exception {
@@ -444,56 +441,54 @@ public final class GameResources {
 
 	// Record layout: 17 setting bytes, 13 level percentages, completion flag, best time
 	public static final boolean loadSave() {
-		byte[] bArr = new byte[33];
+		byte[] record = new byte[33];
 		RecordStore recordStore;
-		int i;
+		int records;
 		try {
 			recordStore = RecordStore.openRecordStore("-DM-DieHard-", true);
-			i = recordStore.getNumRecords();
+			records = recordStore.getNumRecords();
 		} catch (Exception e) {
 
 			return false;
 		}
 		// An empty store is a first run, so the defaults set by initDefaults stay in place.
 		// loadAll calls saveGame straight afterwards, so record 1 then exists.
-		if (i != 0) {
+		if (records != 0) {
 			try {
-				recordStore.getRecord(1, bArr, 0);
+				recordStore.getRecord(1, record, 0);
 			} catch (Exception e2) {
 				return false;
 			}
-			hasContinue = bArr[0] == 1;
-			musicOff = bArr[1];
-			effectsOff = bArr[2];
-			vibrateOff = bArr[3];
+			hasContinue = record[0] == 1;
+			musicOff = record[1];
+			effectsOff = record[2];
+			vibrateOff = record[3];
 			// Rebuilds a 16-bit value from a high and a low byte. Each byte is masked with 255 so
 			// that a negative byte does not sign-extend into the high bits. For example, bytes
 			// 0x01 and 0xF4 give 500.
-			Game.flags = (short) (((short) ((bArr[4] & 255) << 8))
-					| bArr[5] & 255);
-			furthestLevel = bArr[6];
+			Game.flags = (short) ((record[4] & 255) << 8 | record[5] & 255);
+			furthestLevel = record[6];
 			// The level is restored from the saved furthestLevel byte, which also counts how many
 			// levels the level-select menu offers.
 			Game.level = furthestLevel;
-			Game.actionsPool = bArr[7];
-			Game.levelTimer = bArr[8];
-			Game.grenades = bArr[9];
-			Game.score = (short) (((short) ((bArr[10] & 255) << 8))
-					| bArr[11] & 255);
-			Game.lives = bArr[12];
-			Game.bonusFound = bArr[13] != 0;
-			Game.shotsLeft = bArr[14];
-			Game.clipsLeft = bArr[15];
-			Game.bonusCollected = bArr[16] != 0;
-			i = 17;
-			// percents must already be allocated at 13 entries by initDefaults. This loop leaves i
+			Game.actionsPool = record[7];
+			Game.levelTimer = record[8];
+			Game.grenades = record[9];
+			Game.score = (short) ((record[10] & 255) << 8 | record[11] & 255);
+			Game.lives = record[12];
+			Game.bonusFound = record[13] != 0;
+			Game.shotsLeft = record[14];
+			Game.clipsLeft = record[15];
+			Game.bonusCollected = record[16] != 0;
+			int offset = 17;
+			// percents must already be allocated at 13 entries by initDefaults. This loop leaves offset
 			// at 30, which points at the completion flag.
-			for (int length = 0; length < percents.length; length++) {
-				percents[length] = bArr[i++];
+			for (int index = 0; index < percents.length; index++) {
+				percents[index] = record[offset++];
 			}
-			allComplete = bArr[i++] != 0;
-			Game.bestMinutes = bArr[i++];
-			Game.bestSeconds = bArr[i];
+			allComplete = record[offset++] != 0;
+			Game.bestMinutes = record[offset++];
+			Game.bestSeconds = record[offset];
 		}
 		try {
 			if (recordStore != null) {
@@ -506,37 +501,37 @@ public final class GameResources {
 	}
 
 	public static final boolean saveGame() {
-		byte[] bArr = new byte[33];
-		bArr[0] = !hasContinue ? (byte) 0 : (byte) 1;
-		bArr[1] = (byte) musicOff;
-		bArr[2] = (byte) effectsOff;
-		bArr[3] = (byte) vibrateOff;
-		bArr[4] = (byte) (Game.flags >> 8 & 255);
-		bArr[5] = (byte) (Game.flags & 255);
-		bArr[6] = furthestLevel;
-		bArr[7] = Game.actionsPool;
-		bArr[8] = Game.levelTimer;
-		bArr[9] = Game.grenades;
-		bArr[10] = (byte) (Game.score >> 8 & 255);
-		bArr[11] = (byte) (Game.score & 255);
-		bArr[12] = Game.lives;
-		bArr[13] = !Game.bonusFound ? (byte) 0 : (byte) 1;
-		bArr[14] = Game.shotsLeft;
-		bArr[15] = Game.clipsLeft;
-		bArr[16] = !Game.bonusCollected ? (byte) 0 : (byte) 1;
-		int rcc = 17;
+		byte[] record = new byte[33];
+		record[0] = !hasContinue ? (byte) 0 : (byte) 1;
+		record[1] = (byte) musicOff;
+		record[2] = (byte) effectsOff;
+		record[3] = (byte) vibrateOff;
+		record[4] = (byte) (Game.flags >> 8 & 255);
+		record[5] = (byte) (Game.flags & 255);
+		record[6] = furthestLevel;
+		record[7] = Game.actionsPool;
+		record[8] = Game.levelTimer;
+		record[9] = Game.grenades;
+		record[10] = (byte) (Game.score >> 8 & 255);
+		record[11] = (byte) (Game.score & 255);
+		record[12] = Game.lives;
+		record[13] = !Game.bonusFound ? (byte) 0 : (byte) 1;
+		record[14] = Game.shotsLeft;
+		record[15] = Game.clipsLeft;
+		record[16] = !Game.bonusCollected ? (byte) 0 : (byte) 1;
+		int offset = 17;
 		// allComplete is recomputed on every save: it is true only when all 13 percentages are
 		// exactly 100.
 		allComplete = true;
 		for (int index = 0; index < percents.length; index++) {
-			bArr[rcc++] = percents[index];
+			record[offset++] = percents[index];
 			if (percents[index] != 100) {
 				allComplete = false;
 			}
 		}
-		bArr[rcc++] = !allComplete ? (byte) 0 : (byte) 1;
-		bArr[rcc++] = Game.bestMinutes;
-		bArr[rcc] = Game.bestSeconds;
+		record[offset++] = !allComplete ? (byte) 0 : (byte) 1;
+		record[offset++] = Game.bestMinutes;
+		record[offset] = Game.bestSeconds;
 		RecordStore recordStore = null;
 		try {
 			recordStore  = RecordStore.openRecordStore("-DM-DieHard-", true);
@@ -544,9 +539,9 @@ public final class GameResources {
 			// The store holds at most one record. It is overwritten once it exists and added only
 			// on the first save, so its record id stays 1.
 			if (recordStore.getNumRecords() == 1) {
-				recordStore.setRecord(1, bArr, 0, bArr.length);
+				recordStore.setRecord(1, record, 0, record.length);
 			} else {
-				recordStore.addRecord( bArr, 0, bArr.length);
+				recordStore.addRecord( record, 0, record.length);
 			}
 		
 			} catch (Exception e) {
@@ -567,11 +562,11 @@ public final class GameResources {
 		return true;
 	}
 
-	public static final int randomRange(int i, int i2) {
-		if (i2 - i == 0) {
-			return i;
+	public static final int randomRange(int min, int max) {
+		if (max - min == 0) {
+			return min;
 		}
-		return Math.abs(random.nextInt() % (i2 - i)) + i;
+		return Math.abs(random.nextInt() % (max - min)) + min;
 	}
 
 	public static final void initResources() {
@@ -587,21 +582,21 @@ public final class GameResources {
 		loadList("core.lst");
 	}
 
-	public static final int imageId(String str) {
-		return findImage(str, (byte) 0);
+	public static final int imageId(String name) {
+		return findImage(name, (byte) 0);
 	}
 
-	public static final int findImage(String name, byte b) {
+	public static final int findImage(String name, byte kind) {
 		int index = 0;
 		while (index < resourceCount) {
 			// Returns an image that is already loaded only when its kind matches. Otherwise
 			// loading is tried again.
-			if (resourceNames[index].compareTo(name) == 0 && images[index] != null && imageKinds[index] == b) {
+			if (resourceNames[index].compareTo(name) == 0 && images[index] != null && imageKinds[index] == kind) {
 				return index;
 			}
 			index++;
 		}
-		return loadImage(name, b);
+		return loadImage(name, kind);
 	}
 
 	public static final int loadImage(String name, byte kind) {
@@ -635,17 +630,17 @@ public final class GameResources {
 			pngData = null;
 			loadPng(name, 0);
 			imageCached[index] = false;
-			int length = 0;
+			int offset = 0;
 			while (true) {
 				// Scans the PNG bytes for a chunk tag. Either way imageCached ends up false, so
-				// line 561 never returns early.
-				if (length >= pngData.length - 4) {
+				// the imageCached check above never returns early.
+				if (offset >= pngData.length - 4) {
 					break;
-				} else if (pngData[length] == 116 && pngData[length + 1] == 82 && pngData[length + 2] == 78 && pngData[length + 3] == 83) {
+				} else if (pngData[offset] == 116 && pngData[offset + 1] == 82 && pngData[offset + 2] == 78 && pngData[offset + 3] == 83) {
 					imageCached[index] = false;
 					break;
 				} else {
-					length++;
+					offset++;
 				}
 			}
 			if (pngData != null) {
@@ -663,37 +658,37 @@ public final class GameResources {
 	}
 
 	public static final void loadList(String name) {
-		int i2 = 0;
-		byte[] loadBytes = loadBytes(name);
-		while (i2 < loadBytes.length) {
-			String readStringAt = readStringAt(loadBytes, i2);
+		int offset = 0;
+		byte[] list = loadBytes(name);
+		while (offset < list.length) {
+			String imageName = readStringAt(list, offset);
 			// Each list record is two CR-LF lines: an image name, then its kind parsed as a byte.
 			// Adding 2 skips the line ending.
-			i2 += readStringAt.length() + 2;
-			String readStringAt2 = readStringAt(loadBytes, i2);
-			i2 += readStringAt2.length() + 2;
-			loadImage(readStringAt, Byte.parseByte(readStringAt2));
+			offset += imageName.length() + 2;
+			String kind = readStringAt(list, offset);
+			offset += kind.length() + 2;
+			loadImage(imageName, Byte.parseByte(kind));
 			Game.fadeTarget++;
 		}
 	}
 
 	public static final void releaseImageNamed(String name) {
-		for (int i = 0; i < resourceNames.length; i++) {
-			if (resourceNames[i].compareTo(name) == 0) {
-				collectGarbage(i);
+		for (int index = 0; index < resourceNames.length; index++) {
+			if (resourceNames[index].compareTo(name) == 0) {
+				collectGarbage(index);
 				return;
 			}
 		}
 	}
 
-	public static final void collectGarbage(int i) {
+	public static final void collectGarbage(int index) {
 		System.gc();
 	}
 
 	public static final void releaseImage(Image image) {
-		for (int i = 0; i < resourceNames.length; i++) {
-			if (images[i] == image) {
-				collectGarbage(i);
+		for (int index = 0; index < resourceNames.length; index++) {
+			if (images[index] == image) {
+				collectGarbage(index);
 				return;
 			}
 		}
@@ -702,7 +697,7 @@ public final class GameResources {
 	public static final void clearImages() {
 		images = null;
 		imageWidths = null;
-		frameFiles = (byte[][]) null;
+		frameFiles = null;
 		frameData = null;
 	}
 
@@ -712,72 +707,70 @@ public final class GameResources {
 	 */
 	public static final void loadFrames() {
 		frameData = loadBytes("frames.bin");
-		int i = 0;
+		int index = 0;
 		frameFiles = new byte[resourceNames.length][];
 		while (true) {
-			if (i >= resourceNames.length) {
+			if (index >= resourceNames.length) {
 				// The '_' and ':' names load the same .fr file as their unprefixed form, so
 				// mirrored or alternate slots share frame data.
 				break;
-			} else if (resourceNames[i].charAt(0) == '_') {
-				frameFiles[i] = loadBytes(new StringBuffer().append(resourceNames[i].substring(1)).append(".fr").toString());
-			} else if (resourceNames[i].charAt(0) == ':') {
-				frameFiles[i] = loadBytes(new StringBuffer().append(resourceNames[i].substring(1)).append(".fr").toString());
+			} else if (resourceNames[index].charAt(0) == '_') {
+				frameFiles[index] = loadBytes(new StringBuffer().append(resourceNames[index].substring(1)).append(".fr").toString());
+			} else if (resourceNames[index].charAt(0) == ':') {
+				frameFiles[index] = loadBytes(new StringBuffer().append(resourceNames[index].substring(1)).append(".fr").toString());
 			} else {
-				frameFiles[i] = loadBytes(new StringBuffer().append(resourceNames[i]).append(".fr").toString());
+				frameFiles[index] = loadBytes(new StringBuffer().append(resourceNames[index]).append(".fr").toString());
 			}
-			i++;
+			index++;
 		}
 	}
 
 	// Directions above 4 reuse the mirrored sprite sheet and draw it flipped horizontally
-	public static final void drawFrame(Graphics graphics, int i, int i2, int i3, int i4) {
+	public static final void drawFrame(Graphics graphics, int frame, int direction, int x, int y) {
 		// For example, frame id 9 reads frameData[18] as the sheet and frameData[19] times 6 as
 		// the record offset.
-		frameGroup = frameData[i << 1];
-		frameOffset = frameData[(i << 1) + 1] * 6;
-		frameDirection = (byte) i2;
+		frameGroup = frameData[frame << 1];
+		frameOffset = frameData[(frame << 1) + 1] * 6;
+		frameDirection = (byte) direction;
 		// Directions 5 to 7 map onto 3 to 1, so the sheet for direction d serves 8 - d as well.
-		if (i2 > 4) {
-			i2 = 8 - i2;
+		if (direction > 4) {
+			direction = 8 - direction;
 		}
-		frameX = frameFiles[frameGroup + i2][frameOffset++];
-		frameY = frameFiles[frameGroup + i2][frameOffset++];
-		frameWidth = frameFiles[frameGroup + i2][frameOffset++];
-		frameHeight = frameFiles[frameGroup + i2][frameOffset++];
-		frameShiftX = frameFiles[frameGroup + i2][frameOffset++];
-		frameShiftY = frameFiles[frameGroup + i2][frameOffset];
+		frameX = frameFiles[frameGroup + direction][frameOffset++];
+		frameY = frameFiles[frameGroup + direction][frameOffset++];
+		frameWidth = frameFiles[frameGroup + direction][frameOffset++];
+		frameHeight = frameFiles[frameGroup + direction][frameOffset++];
+		frameShiftX = frameFiles[frameGroup + direction][frameOffset++];
+		frameShiftY = frameFiles[frameGroup + direction][frameOffset];
 		if (Game.state == 5) {
 			GameCanvas2.setGameClip(graphics);
 		} else {
 			GameCanvas2.resetClip(graphics);
 		}
 		if (frameDirection > 4) {
-			// Mirrored frames are drawn through canvasGraphics with transform flag 8192, and x is
+			// Mirrored frames are drawn through canvasGraphics with FLIP_HORIZONTAL, and x is
 			// measured from the right edge of the sheet so the flip lands at the same anchor.
-			graphics.clipRect(i3 - (frameWidth - frameShiftX), i4 - frameShiftY, frameWidth, frameHeight);
-			GameCanvas2.canvasGraphics.drawImage(images[frameGroup + i2], i3 - (imageWidths[frameGroup + i2] - (frameX + frameShiftX)), i4 - (frameY + frameShiftY), 20, 8192);
+			graphics.clipRect(x - (frameWidth - frameShiftX), y - frameShiftY, frameWidth, frameHeight);
+			GameCanvas2.canvasGraphics.drawImage(images[frameGroup + direction], x - (imageWidths[frameGroup + direction] - (frameX + frameShiftX)), y - (frameY + frameShiftY), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 			return;
 		}
-		clipX = i3 - frameShiftX;
-		clipY = i4 - frameShiftY;
-		int i5 = i3;
+		clipX = x - frameShiftX;
+		clipY = y - frameShiftY;
 		// Trims the clip width or height by the amount an unmirrored frame sticks past the top or
 		// left edge, and clamps the origin to 0. frameWidth and frameHeight are bytes, so large
 		// frames wrap.
-		if (i5 < 0) {
-			frameWidth = (byte) (frameWidth + i5);
-			i5 = 0;
+		if (x < 0) {
+			frameWidth = (byte) (frameWidth + x);
+			x = 0;
 		}
-		i3 = i4;
-		if (i3 < 0) {
-			frameHeight = (byte) (frameHeight + i3);
-			i3 = 0;
+		if (y < 0) {
+			frameHeight = (byte) (frameHeight + y);
+			y = 0;
 		}
 		// Nothing is drawn when the clipped frame lies wholly above or left of the screen.
 		if (clipX + frameWidth >= 0 && clipY + frameHeight >= 0) {
 			graphics.clipRect(clipX, clipY, frameWidth, frameHeight);
-			graphics.drawImage(images[frameGroup + i2], i5 - (frameX + frameShiftX), i3 - (frameY + frameShiftY), 20);
+			graphics.drawImage(images[frameGroup + direction], x - (frameX + frameShiftX), y - (frameY + frameShiftY), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -785,49 +778,48 @@ public final class GameResources {
 	 * These helpers read frame records from the first sheet of the group only, with no direction
 	 * offset.
 	 */
-	public static final int frameWidth(int i) {
-		frameGroup = frameData[i << 1];
-		frameOffset = frameData[(i << 1) + 1] * 6;
+	public static final int frameWidth(int frame) {
+		frameGroup = frameData[frame << 1];
+		frameOffset = frameData[(frame << 1) + 1] * 6;
 		return frameFiles[frameGroup][frameOffset + 2];
 	}
 
-	public static final int frameHeight(int i) {
-		frameGroup = frameData[i << 1];
-		frameOffset = frameData[(i << 1) + 1] * 6;
+	public static final int frameHeight(int frame) {
+		frameGroup = frameData[frame << 1];
+		frameOffset = frameData[(frame << 1) + 1] * 6;
 		return frameFiles[frameGroup][frameOffset + 3];
 	}
 
 	// CRC-32 table used to fix up the PNG palette chunk after recolouring
 	private static void buildCrcTable() {
-		int i = 0;
+		int value = 0;
 		crcTable = new int[256];
-		while (i < 256) {
-			int i2 = i;
-			for (int i3 = 0; i3 < 8; i3++) {
-				if ((i2 & 1) != 0) {
+		while (value < 256) {
+			int crc = value;
+			for (int bit = 0; bit < 8; bit++) {
+				if ((crc & 1) != 0) {
 					// This is the reflected CRC-32 polynomial used by PNG. Each table entry is a
 					// byte value shifted through eight rounds.
-					i2 = -306674912 ^ (i2 >>> 1);
+					crc = -306674912 ^ (crc >>> 1);
 				} else {
-					i2 >>>= 1;
+					crc >>>= 1;
 				}
 			}
-			crcTable[i] = i2;
-			i++;
+			crcTable[value] = crc;
+			value++;
 		}
 	}
 
-	private static void loadPng(String name, int pixelSet) {
-		pngData = null;
+	private static void loadPng(String name, int palette) {
 		pngData = loadBytes(new StringBuffer().append(name).append(".png").toString());
-		if (pixelSet != 0) {
+		if (palette != 0) {
 			try {
 				checkPng();
-				byte[] loadBytes = loadBytes(new StringBuffer().append(name).append(".p").append(pixelSet).toString());
+				byte[] colors = loadBytes(new StringBuffer().append(name).append(".p").append(palette).toString());
 				// Each .pN file holds RGB triples. Entry k overwrites palette colour k, and
 				// writeCrc then restores the chunk checksum so the PNG stays valid.
-				for (int i = 0; i < loadBytes.length; i += 3) {
-					setPaletteColor(i / 3, loadBytes[i], loadBytes[i + 1], loadBytes[i + 2]);
+				for (int offset = 0; offset < colors.length; offset += 3) {
+					setPaletteColor(offset / 3, colors[offset], colors[offset + 1], colors[offset + 2]);
 				}
 				writeCrc(dataStart, dataLength);
 			} catch (Exception e) {
@@ -836,23 +828,23 @@ public final class GameResources {
 		}
 	}
 
-	private static void writeCrc(int i, int i2) {
-		int i3 = -1;
+	private static void writeCrc(int start, int length) {
+		int crc = -1;
 		// The CRC covers the 4-byte chunk type plus the data, so it starts 4 bytes before
 		// dataStart. The result is written big-endian straight after the data.
-		int i4 = i - 4;
-		int i5 = i2 + 4;
-		int i6 = 0;
-		while (i6 < i5) {
-			i3 = crcTable[(pngData[i4 + i6] ^ i3) & 255] ^ (i3 >>> 8);
-			i6++;
+		int from = start - 4;
+		int count = length + 4;
+		int offset = 0;
+		while (offset < count) {
+			crc = crcTable[(pngData[from + offset] ^ crc) & 255] ^ (crc >>> 8);
+			offset++;
 		}
-		int i7 = i3 ^ -1;
-		i = i4 + i5;
-		pngData[i + 0] = (byte) ((i7 >>> 24) & 255);
-		pngData[i + 1] = (byte) ((i7 >>> 16) & 255);
-		pngData[i + 2] = (byte) ((i7 >>> 8) & 255);
-		pngData[i + 3] = (byte) (i7 & 255);
+		int checksum = crc ^ -1;
+		int end = from + count;
+		pngData[end + 0] = (byte) ((checksum >>> 24) & 255);
+		pngData[end + 1] = (byte) ((checksum >>> 16) & 255);
+		pngData[end + 2] = (byte) ((checksum >>> 8) & 255);
+		pngData[end + 3] = (byte) (checksum & 255);
 	}
 
 	// Checks for an indexed-colour PNG and locates its PLTE chunk
@@ -876,26 +868,26 @@ public final class GameResources {
 		} else if (pngData[7] != 10) {
 			throw new Exception();
 		} else {
-			// i skips the 8-byte signature, the length and type of the first chunk, its data, and
+			// offset skips the 8-byte signature, the length and type of the first chunk, its data, and
 			// its CRC, which lands on the second chunk.
-			int i = (((((pngData[8] & 255) << 24) | ((pngData[9] & 255) << 16)) | ((pngData[10] & 255) << 8)) | (pngData[11] & 255)) + 20;
+			int offset = (((((pngData[8] & 255) << 24) | ((pngData[9] & 255) << 16)) | ((pngData[10] & 255) << 8)) | (pngData[11] & 255)) + 20;
 			if ((((((pngData[12] & 255) << 24) | ((pngData[13] & 255) << 16)) | ((pngData[14] & 255) << 8)) | (pngData[15] & 255)) != 1229472850) {
 				throw new Exception();
 			} else if (pngData[25] != 3) {
 				throw new Exception();
 			} else {
-				while (i < pngData.length) {
-					int i2 = ((((pngData[i] & 255) << 24) | ((pngData[i + 1] & 255) << 16)) | ((pngData[i + 2] & 255) << 8)) | (pngData[i + 3] & 255);
-					if ((((((pngData[i + 4] & 255) << 24) | ((pngData[i + 5] & 255) << 16)) | ((pngData[i + 6] & 255) << 8)) | (pngData[i + 7] & 255)) == 1347179589) {
-						dataStart = i + 8;
-						dataLength = i2;
+				while (offset < pngData.length) {
+					int chunkLength = ((((pngData[offset] & 255) << 24) | ((pngData[offset + 1] & 255) << 16)) | ((pngData[offset + 2] & 255) << 8)) | (pngData[offset + 3] & 255);
+					if ((((((pngData[offset + 4] & 255) << 24) | ((pngData[offset + 5] & 255) << 16)) | ((pngData[offset + 6] & 255) << 8)) | (pngData[offset + 7] & 255)) == 1347179589) {
+						dataStart = offset + 8;
+						dataLength = chunkLength;
 						paletteSize = dataLength / 3;
 						if (paletteSize * 3 != dataLength) {
 							throw new Exception();
 						}
 					}
 					// A chunk occupies its 4-byte length, 4-byte type, its data, and a 4-byte CRC.
-					i += 8 + i2 + 4;
+					offset += 8 + chunkLength + 4;
 				}
 				// dataStart is static and never reset, so after one successful check this test no
 				// longer catches a missing palette.
@@ -906,14 +898,14 @@ public final class GameResources {
 		}
 	}
 
-	public static final void setPaletteColor(int index, int i2, int i3, int i4) {
+	public static final void setPaletteColor(int index, int red, int green, int blue) {
 		if (index < paletteSize) {
 			// Converts a palette index into a byte offset: dataStart + 3 * index. Indices past
 			// paletteSize are ignored.
 			index += dataStart + (index << 1);
-			pngData[index++] = (byte) i2;
-			pngData[index++] = (byte) i3;
-			pngData[index] = (byte) i4;
+			pngData[index++] = (byte) red;
+			pngData[index++] = (byte) green;
+			pngData[index] = (byte) blue;
 		}
 	}
 
@@ -930,74 +922,68 @@ public final class GameResources {
 	}
 
 	// Draws the digits right to left, starting from the last digit's position
-	public static final void drawNumber(Graphics graphics, int i, int i2, int i3) {
-		int i4 = i;
+	public static final void drawNumber(Graphics graphics, int x, int y, int value) {
 		// Values above 99 are shifted 4 pixels left. x then moves to the slot of the last digit:
 		// for example, 345 starts two digit widths to the right.
-		if (i3 > 99) {
-			i4 -= 4;
+		if (value > 99) {
+			x -= 4;
 		}
-		int i5 = i4;
-		if (i3 <= 9) {
-			i4 = i5;
-		} else if (i3 < 100) {
-			i4 = i5 + digitWidth;
-		} else if (i3 < 1000) {
-			i4 = i5 + (digitWidth + digitWidth);
-		} else {
-			i4 = i5 + (digitWidth * 3);
+		if (value >= 1000) {
+			x += digitWidth * 3;
+		} else if (value >= 100) {
+			x += digitWidth + digitWidth;
+		} else if (value > 9) {
+			x += digitWidth;
 		}
-		i5 = i4;
-		int i6 = i3;
 		// The do-while draws at least one digit, so 0 is drawn as "0".
 		do {
-			i3 = i6 % 10;
-			graphics.setClip(i5, i2, digitWidth, digitHeight);
+			int digit = value % 10;
+			graphics.setClip(x, y, digitWidth, digitHeight);
 			// The image is raised by digit × digitHeight so that the clip window shows only that
 			// glyph.
-			graphics.drawImage(numberImage, i5, i2 - (digitHeight * i3), 20);
-			i5 -= digitWidth;
-			i6 /= 10;
-		} while (i6 != 0);
+			graphics.drawImage(numberImage, x, y - (digitHeight * digit), Graphics.TOP | Graphics.LEFT);
+			x -= digitWidth;
+			value /= 10;
+		} while (value != 0);
 	}
 
 	public static final void loadSounds() {
-		byte b;
+		byte type;
 		players = new Player[trackNames.length];
-		for (int i = 0; i < trackNames.length; i++) {
+		for (int track = 0; track < trackNames.length; track++) {
 			// trackSettings holds pairs of (type, volume): 1 is a WAV that is prefetched, and 0 is
 			// a MIDI that is realized. For example, track 1 is a WAV at level 20.
-			b = trackSettings[i << 1];
-			if (b == 1) {
+			type = trackSettings[track << 1];
+			if (type == 1) {
 				try {
 					InputStream resourceAsStream = trackNames.getClass()
-							.getResourceAsStream(new StringBuffer().append("/").append(trackNames[i]).toString());
-					players[i] = Manager.createPlayer(resourceAsStream, "audio/x-wav");
-					players[i].prefetch();
+							.getResourceAsStream(new StringBuffer().append("/").append(trackNames[track]).toString());
+					players[track] = Manager.createPlayer(resourceAsStream, "audio/x-wav");
+					players[track].prefetch();
 				} catch (Exception e) {
 				}
-			} else if (b == 0) {
+			} else if (type == 0) {
 				try {
 					InputStream resourceAsStream = trackNames.getClass()
-							.getResourceAsStream(new StringBuffer().append("/").append(trackNames[i]).toString());
-					players[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
-					players[i].realize();
+							.getResourceAsStream(new StringBuffer().append("/").append(trackNames[track]).toString());
+					players[track] = Manager.createPlayer(resourceAsStream, "audio/midi");
+					players[track].realize();
 				} catch (Exception e2) {
 				}
 			}
 			// setVolume catches everything, so a track that failed to load and has a null player
 			// is simply left without a volume.
-			setVolume(players[i], trackSettings[(i << 1) + 1]);
+			setVolume(players[track], trackSettings[(track << 1) + 1]);
 		}
 	}
 
-	public static final void setVolume(Player player, int i) {
+	public static final void setVolume(Player player, int level) {
 		try {
-			VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
 			if (volumeControl == null) {
 				return;
 			}
-			volumeControl.setLevel(i);
+			volumeControl.setLevel(level);
 		} catch (Exception e) {
 		}
 	}
@@ -1015,14 +1001,14 @@ public final class GameResources {
 		}
 	}
 
-	public static final void playSound(int i) {
-		if (vibrateOff == 0 && vibrationLengths[i] != 0) {
-			Display.getDisplay(GameCanvas2.midlet).vibrate(vibrationLengths[i]);
+	public static final void playSound(int sound) {
+		if (vibrateOff == 0 && vibrationLengths[sound] != 0) {
+			Display.getDisplay(GameCanvas2.midlet).vibrate(vibrationLengths[sound]);
 		}
 		if (musicOff == 0) {
 			// playSound only records the track to play. resumeMusic performs the start. Vibration
 			// follows its own setting and is skipped for zero lengths.
-			currentTrack = i;
+			currentTrack = sound;
 		}
 	}
 
@@ -1059,75 +1045,75 @@ public final class GameResources {
 		}
 	}
 
-	public static final void setAutoClose(boolean z, int i) {
-		autoClose = z;
+	public static final void setAutoClose(boolean enabled, int delay) {
+		autoClose = enabled;
 		autoCloseTimer = 0;
-		autoCloseDelay = i;
+		autoCloseDelay = delay;
 	}
 
-	public static final int countLines(String dialogText) {
-		int i = 0;
-		for (int i2 = 0; i2 < dialogText.length(); i2++) {
-			if (dialogText.charAt(i2) == '|') {
-				i++;
+	public static final int countLines(String text) {
+		int count = 0;
+		for (int index = 0; index < text.length(); index++) {
+			if (text.charAt(index) == '|') {
+				count++;
 			}
 		}
-		return i;
+		return count;
 	}
 
-	public static final void showDialog(int i, int i2, int i3, int i4, boolean z) {
+	public static final void showDialog(int row, int width, int height, int indent, boolean autoHeight) {
 		if (dialogText == null) {
 			GameCanvas2.resetTextScroll();
 			autoClose = false;
 			Game.dialogOpen = true;
 			// Column 0 of the script row is a speaker index or -1. It selects an icon frame (+36)
 			// and a header text (+64), and reserves 36 pixels for the icon.
-			if (Game.dialogs[i][0] != -1) {
-				iconFrame = Game.dialogs[i][0] + 36;
-				headerIndex = Game.dialogs[i][0] + 64;
+			if (Game.dialogs[row][0] != -1) {
+				iconFrame = Game.dialogs[row][0] + 36;
+				headerIndex = Game.dialogs[row][0] + 64;
 				iconOffset = 36;
 			} else {
 				iconFrame = -1;
 				headerIndex = -1;
 				iconOffset = 0;
 			}
-			dialogWidth = i2;
-			textIndent = i4;
+			dialogWidth = width;
+			textIndent = indent;
 			// Text is wrapped to the dialog width less both indents and the icon column. The text
 			// id is masked to 0..255.
-			dialogText = wrapText(texts[(short) (Game.dialogs[i][1] & 255)], font,
-					(i2 - (i4 + i4)) - iconOffset);
-			if (z) {
+			dialogText = wrapText(texts[Game.dialogs[row][1] & 255], font,
+					(width - (indent + indent)) - iconOffset);
+			if (autoHeight) {
 				// Auto-height is one extra line beyond the count of '|' breaks, with each line at
 				// the font height plus 4.
 				dialogHeight = (countLines(dialogText) + 1) * (font.lineHeight() + 4);
 			} else {
-				dialogHeight = i3;
+				dialogHeight = height;
 			}
 			canScrollUp = false;
 			canScrollDown = false;
 			// A nonzero column 4 is an auto-close delay in frames. Such dialogs offer no choices.
-			if (Game.dialogs[i][4] != 0) {
-				setAutoClose(true, Game.dialogs[i][4]);
+			if (Game.dialogs[row][4] != 0) {
+				setAutoClose(true, Game.dialogs[row][4]);
 				rightChoice = -1;
 				leftChoice = -1;
 				return;
 			}
-			leftChoice = Game.dialogs[i][2];
-			rightChoice = Game.dialogs[i][3];
+			leftChoice = Game.dialogs[row][2];
+			rightChoice = Game.dialogs[row][3];
 		}
 	}
 
-	public static final void showMessage(int i, int i3, int i5, int i7) {
-		showDialog(i, i3, i5, i7, false);
+	public static final void showMessage(int row, int width, int height, int indent) {
+		showDialog(row, width, height, indent, false);
 	}
 
 	/**
 	 * Direction 0 raises scrollOffset, moving the text down. It is allowed only while canScrollUp
 	 * is set, and drawDialog sets that flag once the offset is negative.
 	 */
-	public static final void scrollDialog(byte b) {
-		if (b == 0) {
+	public static final void scrollDialog(byte direction) {
+		if (direction == 0) {
 			if (canScrollUp) {
 				scrollOffset += lineHeight;
 			}
@@ -1136,24 +1122,24 @@ public final class GameResources {
 		}
 	}
 
-	public static final void chooseOption(byte b) {
-		int i = -1;
-		if (b == 0 && leftChoice != -1) {
-			i = leftChoice;
+	public static final void chooseOption(byte side) {
+		int event = -1;
+		if (side == 0 && leftChoice != -1) {
+			event = leftChoice;
 		}
-		if (b == 1 && rightChoice != -1) {
-			i = rightChoice;
+		if (side == 1 && rightChoice != -1) {
+			event = rightChoice;
 		}
-		if (i != -1) {
-			Game.onEvent(i);
+		if (event != -1) {
+			Game.onEvent(event);
 		}
 	}
 
-	public static final void drawDialog(Graphics graphics, int i, int i5, byte b) {
-		int i7 = 0;
-		int i8 = dialogHeight;
-		dialogX = i;
-		dialogY = i5;
+	public static final void drawDialog(Graphics graphics, int x, int y, byte b) {
+		int headerHeight = 0;
+		int boxHeight = dialogHeight;
+		dialogX = x;
+		dialogY = y;
 		if (autoClose) {
 			// The timer counts draw calls, so the dialog closes on the draw after autoCloseDelay +
 			// 1 increments.
@@ -1165,8 +1151,8 @@ public final class GameResources {
 			autoCloseTimer++;
 		}
 		if (headerIndex != -1) {
-			i7 = 16;
-			i8 = dialogHeight + 16;
+			headerHeight = 16;
+			boxHeight = dialogHeight + 16;
 			dialogY -= 16;
 		}
 		// The passed position is overwritten here. The box is always centred at 88 across and 16
@@ -1174,24 +1160,24 @@ public final class GameResources {
 		dialogX = 88 - (dialogWidth >> 1);
 		dialogY = (104 - (dialogHeight >> 1)) - 16;
 		graphics.setColor(2236962);
-		graphics.fillRect(dialogX, dialogY, dialogWidth, i8);
+		graphics.fillRect(dialogX, dialogY, dialogWidth, boxHeight);
 		graphics.setColor(13421772);
-		graphics.drawRect(dialogX, dialogY, dialogWidth, i8);
-		i = font.drawWrapped(graphics, dialogText, (dialogX + iconOffset) + textIndent, (dialogY + 9) + i7 + scrollOffset,
-				(dialogX + iconOffset) + textIndent, dialogY + 9 + i7, dialogY + i8 - (9 + (font.lineHeight() - 2)));
+		graphics.drawRect(dialogX, dialogY, dialogWidth, boxHeight);
+		int textBottom = font.drawWrapped(graphics, dialogText, (dialogX + iconOffset) + textIndent, (dialogY + 9) + headerHeight + scrollOffset,
+				(dialogX + iconOffset) + textIndent, dialogY + 9 + headerHeight, dialogY + boxHeight - (9 + (font.lineHeight() - 2)));
 		canScrollDownText = false;
 		canScrollUpText = false;
 		// The end of the text reaching the lower margin means more lines are hidden below.
-		if (i >= (dialogY + i8) - (9 - (font.lineHeight() - 2))) {
+		if (textBottom >= (dialogY + boxHeight) - (9 - (font.lineHeight() - 2))) {
 			canScrollDown = true;
 		} else {
 			canScrollDown = false;
 		}
 		if (headerIndex != -1) {
 			graphics.setColor(13421772);
-			graphics.drawLine(dialogX + iconOffset, dialogY, dialogX + iconOffset, dialogY + i8);
-			graphics.drawLine(dialogX + iconOffset, dialogY + i7, (dialogX + iconOffset) + (dialogWidth - iconOffset),
-					dialogY + i7);
+			graphics.drawLine(dialogX + iconOffset, dialogY, dialogX + iconOffset, dialogY + boxHeight);
+			graphics.drawLine(dialogX + iconOffset, dialogY + headerHeight, (dialogX + iconOffset) + (dialogWidth - iconOffset),
+					dialogY + headerHeight);
 			font.drawString(graphics, texts[headerIndex], dialogX + iconOffset + textIndent, dialogY + 2, 0);
 			if (iconFrame != -1) {
 				drawFrame(graphics, iconFrame, 0, dialogX + 3, dialogY + 3);
@@ -1206,11 +1192,11 @@ public final class GameResources {
 		}
 		if (canScrollUp) {
 			drawArrow(graphics, 0, 8, (dialogX + (dialogWidth >> 1)) + (iconOffset >> 1),
-					dialogY + i7, 13421772);
+					dialogY + headerHeight, 13421772);
 		}
 		if (canScrollDown) {
 			drawArrow(graphics, 1, 8, (dialogX + (dialogWidth >> 1)) + (iconOffset >> 1),
-					dialogY + i7, 13421772);
+					dialogY + headerHeight, 13421772);
 		}
 		if (leftChoice != -1) {
 			// Choice ids index Game.levelFrames to find the label text shown on the soft-key
@@ -1222,87 +1208,86 @@ public final class GameResources {
 		}
 	}
 
-	public static final void drawSparkle(Graphics graphics, int i, int i2) {
+	public static final void drawSparkle(Graphics graphics, int x, int y) {
 		// Sparkles are drawn only inside the band that x 90..160 and y above 10 covers.
-		if (i <= 90 || i >= 160 || i2 <= 10) {
+		if (x <= 90 || x >= 160 || y <= 10) {
 			return;
 		}
 		// Builds a 6x6 rounded plus shape from one-pixel-high clip strips of the titlehi image.
-		graphics.setClip(i + 1, i2, 4, 1);
+		graphics.setClip(x + 1, y, 4, 1);
 		graphics.drawImage(images[42], 103, 5, 0);
-		int i3 = i2 + 1;
-		for (int i4 = 0; i4 < 4; i4++) {
-			graphics.setClip(i, i3, 6, 1);
+		int stripY = y + 1;
+		for (int strip = 0; strip < 4; strip++) {
+			graphics.setClip(x, stripY, 6, 1);
 			graphics.drawImage(images[42], 103, 5, 0);
-			i3++;
+			stripY++;
 		}
-		graphics.setClip(i + 1, i3, 4, 1);
+		graphics.setClip(x + 1, stripY, 4, 1);
 		graphics.drawImage(images[42], 103, 5, 0);
 	}
 
-	public static final void drawRightButton(Graphics graphics, int i) {
+	public static final void drawRightButton(Graphics graphics, int textId) {
 		if (!autoClose) {
 			GameCanvas2.setGameClip(graphics);
 			graphics.setColor(2236962);
 			graphics.fillRect(96, 176, 80, 16);
 			graphics.setColor(13421772);
 			graphics.drawRect(96, 176, 80, 16);
-			font.drawString(graphics, texts[i], 96 + (80 - font.stringWidth(texts[i]) >> 1), 178, 0);
+			font.drawString(graphics, texts[textId], 96 + (80 - font.stringWidth(texts[textId]) >> 1), 178, 0);
 		}
 	}
 
-	public static final void drawLeftButton(Graphics graphics, int i) {
+	public static final void drawLeftButton(Graphics graphics, int textId) {
 		if (!autoClose) {
 			GameCanvas2.setGameClip(graphics);
 			graphics.setColor(2236962);
 			graphics.fillRect(0, 176, 80, 16);
 			graphics.setColor(13421772);
 			graphics.drawRect(0, 176, 80, 16);
-			font.drawString(graphics, texts[i], 80 - font.stringWidth(texts[i]) >> 1, 178, 0);
+			font.drawString(graphics, texts[textId], 80 - font.stringWidth(texts[textId]) >> 1, 178, 0);
 		}
 	}
 
 	// Draws a triangle arrow: 0 up, 1 down, 2 left, 3 right
-	public static final void drawArrow(Graphics graphics, int i, int i4, int i5, int i6, int i8) {
+	public static final void drawArrow(Graphics graphics, int direction, int size, int x, int y, int color) {
 		if (!autoClose) {
-			int i2,i3;
-			int i9 = i5;
-			i2 = i6;
-			
-			graphics.setColor(i8);
-			switch (i) {
+			int lineX = x;
+			int lineY = y;
+			int length;
+			graphics.setColor(color);
+			switch (direction) {
 			case 0:
-				i5 = i6 + 2;
-				for (i3 = 0; i3 <= i4; i3 += 2) {
-					graphics.drawLine(i9, i5, i9 + i3, i5);
-					i9--;
-					i5++;
+				lineY = y + 2;
+				for (length = 0; length <= size; length += 2) {
+					graphics.drawLine(lineX, lineY, lineX + length, lineY);
+					lineX--;
+					lineY++;
 				}
 				return;
 			case 1:
 				// The down arrow is placed dialogHeight below y, so it only lines up inside
 				// dialogs.
-				i5 = i9 - (i4 >> 1);
-				i6 = (i2 + dialogHeight) - i4;
-				for (i3 = i4; i3 >= 0; i3 -= 2) {
-					graphics.drawLine(i5, i6, i5 + i3, i6);
-					i5++;
-					i6++;
+				lineX = x - (size >> 1);
+				lineY = (y + dialogHeight) - size;
+				for (length = size; length >= 0; length -= 2) {
+					graphics.drawLine(lineX, lineY, lineX + length, lineY);
+					lineX++;
+					lineY++;
 				}
 				return;
 			case 2:
-				i5 = i6 + (i4 >> 1);
-				for (i3 = 0; i3 <= i4; i3 += 2) {
-					graphics.drawLine(i9, i5, i9, i5 + i3);
-					i9++;
-					i5--;
+				lineY = y + (size >> 1);
+				for (length = 0; length <= size; length += 2) {
+					graphics.drawLine(lineX, lineY, lineX, lineY + length);
+					lineX++;
+					lineY--;
 				}
 				return;
 			case 3:
-				for (i3 = i4; i3 >= 0; i3 -= 2) {
-					graphics.drawLine(i9, i2, i9, i2 + i3);
-					i9++;
-					i2++;
+				for (length = size; length >= 0; length -= 2) {
+					graphics.drawLine(lineX, lineY, lineX, lineY + length);
+					lineX++;
+					lineY++;
 				}
 				return;
 			default:
@@ -1311,28 +1296,28 @@ public final class GameResources {
 		}
 	}
 
-	public static final void setSlot(int i, boolean z) {
+	public static final void setSlot(int slot, boolean blink) {
 		// Only slots that are sliding out, blinking or hidden are reset. Slots that are sliding in
 		// or shown are left alone.
-		if (slotState[i] != 0 && slotState[i] != 3) {
-			slotY[i] = 160 - (i * 20);
-			slotX[i] = 178;
+		if (slotState[slot] != 0 && slotState[slot] != 3) {
+			slotY[slot] = 160 - (slot * 20);
+			slotX[slot] = 178;
 			blinkCounter = 0;
-			if (z) {
+			if (blink) {
 				// Slot 0 is the health frame, which slides up from the bottom at x 4, y 194. The
-				// other slots either blink at x 144 when z is set, or slide in from the right.
-				if (i == 0) {
-					slotState[i] = 0;
+				// other slots either blink at x 144 when blink is set, or slide in from the right.
+				if (slot == 0) {
+					slotState[slot] = 0;
 				} else {
-					slotX[i] = 144;
-					slotState[i] = 2;
+					slotX[slot] = 144;
+					slotState[slot] = 2;
 				}
 			} else {
-				slotState[i] = 0;
+				slotState[slot] = 0;
 			}
-			if (i == 0) {
-				slotX[i] = 4;
-				slotY[i] = 194;
+			if (slot == 0) {
+				slotX[slot] = 4;
+				slotY[slot] = 194;
 			}
 		}
 	}
@@ -1421,18 +1406,18 @@ public final class GameResources {
 				}
 			}
 			if (slotState[i] != 4 && slotX[i] < 176) {
-				int i2;
+				int value;
 				if (slotState[i] == 2) {
 					// For the first 20 blinking frames the slot shows value + 1. After that it
 					// shows the real value, visible 4 frames out of every 9.
 					if (slotTimer[i] < 20) {
-						i2 = slotValue[i] + 1;
-						Game.drawButton(graphics, slotX[i], slotY[i], i2, slotType[i]);
+						value = slotValue[i] + 1;
+						Game.drawButton(graphics, slotX[i], slotY[i], value, slotType[i]);
 					} else {
-						i2 = slotValue[i];
+						value = slotValue[i];
 						if (blinkCounter < 8) {
 							if (blinkCounter < 4) {
-								Game.drawButton(graphics, slotX[i], slotY[i], i2, slotType[i]);
+								Game.drawButton(graphics, slotX[i], slotY[i], value, slotType[i]);
 								blinkCounter++;
 							} else {
 								blinkCounter++;
@@ -1500,13 +1485,11 @@ public final class GameResources {
 		} else {
 			GameCanvas2.resetClip(graphics);
 			font.drawWrapped(graphics, texts[122], 0, 20 - (font.lineHeight() + 4), 0, 0, 144);
-			String wrapText = Game.describeAchievement(Game.primaryAch);
-			wrapText = new StringBuffer()
-					.append(new StringBuffer().append(wrapText).append("|")
-							.append(Game.describeAchievement(Game.secondaryAch)).toString())
+			String goals = new StringBuffer().append(Game.describeAchievement(Game.primaryAch)).append("|")
+					.append(Game.describeAchievement(Game.secondaryAch))
 					.append("|").append(Game.describeAchievement(Game.tertiaryAch)).toString();
-			wrapText = wrapText(wrapText, font, 112);
-			font.drawWrapped(graphics, wrapText, 0, 40, 0, 0, 128);
+			goals = wrapText(goals, font, 112);
+			font.drawWrapped(graphics, goals, 0, 40, 0, 0, 128);
 		}
 		graphics.translate(-(panelX + 8), -panelY);
 		drawRightButton(graphics, 58);
@@ -1527,28 +1510,27 @@ public final class GameResources {
 		imageId("titlehi");
 	}
 
-	public static final void setMenu(int i) {
-		if (i == 10) {
+	public static final void setMenu(int menu) {
+		if (menu == 10) {
 			// Level select: one entry per unlocked level, highest first
-			currentMenu = i;
+			currentMenu = menu;
 			menuAction = menuTable[currentMenu][0];
 			menuType = menuTable[currentMenu][1];
 			// Lists furthestLevel + 1 levels. Each entry pairs text 119 with a level number, counting
 			// down from furthestLevel to 0.
 			itemCount = furthestLevel + 1;
-			int i4 = furthestLevel;
-			int i5 = itemCount;
-			int[] iArr = new int[((i5 + i5) + 2)];
-			iArr[0] = menuAction;
-			iArr[1] = menuType;
-			for (int i2 = 2; i2 < iArr.length; i2 += 2) {
-				iArr[i2] = 119;
-				iArr[i2 + 1] = i4;
-				i4--;
+			int levelNumber = furthestLevel;
+			int[] row = new int[((itemCount + itemCount) + 2)];
+			row[0] = menuAction;
+			row[1] = menuType;
+			for (int index = 2; index < row.length; index += 2) {
+				row[index] = 119;
+				row[index + 1] = levelNumber;
+				levelNumber--;
 			}
 			// The generated row replaces menuTable[10], so the menu size follows the latest
 			// furthestLevel.
-			menuTable[currentMenu] = iArr;
+			menuTable[currentMenu] = row;
 			System.gc();
 			scrollPos = 0;
 			canScrollUpText = false;
@@ -1559,13 +1541,13 @@ public final class GameResources {
 			selectedIndex = 0;
 			return;
 		}
-		if (i == 7) {
+		if (menu == 7) {
 			actionCount = 0;
 			if (Game.secretUnlocked) {
-				i = 9;
+				menu = 9;
 			}
 		}
-		currentMenu = i;
+		currentMenu = menu;
 		// Menu 0 is replaced by one of four main menus, depending on whether there is a saved game
 		// and whether every level is complete.
 		if (currentMenu == 0) {
@@ -1672,81 +1654,77 @@ public final class GameResources {
 	}
 
 	public static final void drawMenu(Graphics graphics) {
-		int i;
-		int i2;
+		int bottom;
+		int textId;
 		if (!Game.paused) {
 			drawBackground(graphics);
 			updateParticles(graphics);
 			graphics.setClip(0, 0, 176, 208);
-			i = 208;
+			bottom = 208;
 		} else {
 			graphics.setClip(0, 0, 176, 192);
-			i = 192;
+			bottom = 192;
 		}
-		int i3;
-		int length;
-		int i4;
-		String string;
+		int arrowColor;
+		String text;
 		if (menuType == 200) {
-			i2 = menuTable[currentMenu][2 + (selectedIndex << 1)];
+			textId = menuTable[currentMenu][2 + (selectedIndex << 1)];
 			graphics.setColor(0);
-			graphics.fillRect(-2, i - (rowHeight << 1), 178, rowHeight << 1);
+			graphics.fillRect(-2, bottom - (rowHeight << 1), 178, rowHeight << 1);
 			graphics.setColor(8947848);
-			graphics.drawRect(-2, i - (rowHeight << 1), 178, font.lineHeight() + 4);
+			graphics.drawRect(-2, bottom - (rowHeight << 1), 178, font.lineHeight() + 4);
 			if (currentMenu == 8) {
 				font.drawString(graphics, texts[111], 88 - (font.stringWidth(texts[111]) >> 1),
-						(i - (rowHeight << 1)) + 2, 0);
+						(bottom - (rowHeight << 1)) + 2, 0);
 			} else if (currentMenu == 10) {
 
 				// For level select, the target value is the level number. Level 0 and level 1 have
 				// their own names, and higher levels show as "119 text" with the number minus 1.
-				i2 = percents[menuTable[currentMenu][selectedPos]];
+				int percent = percents[menuTable[currentMenu][selectedPos]];
 				if (menuTable[currentMenu][selectedPos] == 0) {
-					string = new StringBuffer().append(texts[121]).toString();
+					text = texts[121];
 				} else if (menuTable[currentMenu][selectedPos] == 1) {
-					string = new StringBuffer().append(texts[120]).toString();
+					text = texts[120];
 				} else {
-					string = new StringBuffer().append(texts[119]).append(" ")
+					text = new StringBuffer().append(texts[119]).append(" ")
 							.append(menuTable[currentMenu][selectedPos] - 1).toString();
 				}
-				if (i2 == 100) {
-					string = new StringBuffer().append(string).append(" (100%) {").toString();
+				if (percent == 100) {
+					text = new StringBuffer().append(text).append(" (100%) {").toString();
 				} else {
-					string = new StringBuffer().append(string).append(" (").append(i2).append("%) ")
+					text = new StringBuffer().append(text).append(" (").append(percent).append("%) ")
 							.append("}").toString();
 				}
-				font.drawString(graphics, string, 88 - (font.stringWidth(string) >> 1),
-						(i - (rowHeight << 1)) + 2, 0);
+				font.drawString(graphics, text, 88 - (font.stringWidth(text) >> 1),
+						(bottom - (rowHeight << 1)) + 2, 0);
 			} else {
-				font.drawString(graphics, texts[i2], 88 - (font.stringWidth(texts[i2]) >> 1),
-						(i - (rowHeight << 1)) + 2, 0);
+				font.drawString(graphics, texts[textId], 88 - (font.stringWidth(texts[textId]) >> 1),
+						(bottom - (rowHeight << 1)) + 2, 0);
 			}
-			i3 = 16711680;
-			if (GameCanvas2.isHeld(17)) {
-				i3 = 16777215;
+			arrowColor = 16711680;
+			if (GameCanvas2.isHeld(GameCanvas2.keyLeft)) {
+				arrowColor = 16777215;
 			}
 			if (selectedIndex > 0) {
 				drawArrow(graphics, 2, 8, 2,
-						(i - (rowHeight << 1)) + 2, i3);
+						(bottom - (rowHeight << 1)) + 2, arrowColor);
 			}
-			i3 = 16711680;
-			if (GameCanvas2.isHeld(18)) {
-				i3 = 16777215;
+			arrowColor = 16711680;
+			if (GameCanvas2.isHeld(GameCanvas2.keyRight)) {
+				arrowColor = 16777215;
 			}
 			if (selectedIndex < itemCount - 1) {
-				length = rowHeight;
-				i4 =i - (length + length);
-				drawArrow(graphics, 3, 8, 169, i4 + 2, i3);
+				drawArrow(graphics, 3, 8, 169, (bottom - (rowHeight << 1)) + 2, arrowColor);
 			}
-			string = null;
+			text = null;
 			if (menuTable[currentMenu][selectedPos] == 109) {
-				string = texts[96 + musicOff];
+				text = texts[96 + musicOff];
 			}
 			if (menuTable[currentMenu][selectedPos] == 110) {
-				string = texts[96 + vibrateOff];
+				text = texts[96 + vibrateOff];
 			}
-			if (string != null) {
-				font.drawString(graphics, string, 88 - (font.stringWidth(string) >> 1), i - (font.lineHeight() + 2), 0);
+			if (text != null) {
+				font.drawString(graphics, text, 88 - (font.stringWidth(text) >> 1), bottom - (font.lineHeight() + 2), 0);
 			}
 		} else if (menuType == 201 && scrollText != null) {
 			int textBottom = font.drawWrapped(graphics, scrollText, textX, textY + scrollPos, listWidth, listY,
@@ -1765,47 +1743,47 @@ public final class GameResources {
 				canScrollUpText = true;
 			}
 			if (canScrollUpText) {
-				 i3 = 16711680;
+				 arrowColor = 16711680;
 				if (GameCanvas2.isHeld(GameCanvas2.keyUp)) {
-					i3 = 16777215;
+					arrowColor = 16777215;
 				}
-				drawArrow(graphics, 0, 5, listX + (listWidth >> 1), listY - 8, i3);
+				drawArrow(graphics, 0, 5, listX + (listWidth >> 1), listY - 8, arrowColor);
 			}
 			if (canScrollDownText) {
-				 i3 = 16711680;
+				 arrowColor = 16711680;
 				if (GameCanvas2.isHeld(GameCanvas2.keyDown)) {
-					i3 = 16777215;
+					arrowColor = 16777215;
 				}
-				drawArrow(graphics, 1, 5, listX + (listWidth >> 1), listY + listHeight + 8, i3);
+				drawArrow(graphics, 1, 5, listX + (listWidth >> 1), listY + listHeight + 8, arrowColor);
 			}
 			graphics.setColor(8947848);
-			graphics.drawLine(-2, i - rowHeight, 178, i - rowHeight);
+			graphics.drawLine(-2, bottom - rowHeight, 178, bottom - rowHeight);
 		}
-		string = texts[98];
+		text = texts[98];
 		if (currentMenu == 8) {
-			string = texts[59];
-			font.drawString(graphics, string, 2, i - (font.lineHeight() + 2), 0);
-			string = texts[60];
-			font.drawString(graphics, string,
-					176 - (font.stringWidth(string) + 2),
-							i - (font.lineHeight() + 2), 0);
+			text = texts[59];
+			font.drawString(graphics, text, 2, bottom - (font.lineHeight() + 2), 0);
+			text = texts[60];
+			font.drawString(graphics, text,
+					176 - (font.stringWidth(text) + 2),
+							bottom - (font.lineHeight() + 2), 0);
 		} else {
 			if (actionCount > 0) {
-				font.drawString(graphics, string, 176 - (font.stringWidth(string) + 2),
-						i - (font.lineHeight() + 2), 0);
+				font.drawString(graphics, text, 176 - (font.stringWidth(text) + 2),
+						bottom - (font.lineHeight() + 2), 0);
 			}
 			if (menuType == 200) {
-				string = texts[99];
-				font.drawString(graphics, string, 2, i - (font.lineHeight() + 2), 0);
+				text = texts[99];
+				font.drawString(graphics, text, 2, bottom - (font.lineHeight() + 2), 0);
 			}
 		}
 	}
 
 	// Entries below 100 open another menu, 100..199 run an action
 	public static final void activateItem(int index) {
-		int itemId;
+		int itemId = menuTable[currentMenu][index];
 		// Values 200 and above, the type markers, do nothing when activated.
-		if ((itemId = menuTable[currentMenu][index]) >= 0 && itemId < 100) {
+		if (itemId >= 0 && itemId < 100) {
 			setMenu(itemId);
 			actionCount++;
 		}
@@ -1815,7 +1793,7 @@ public final class GameResources {
 	}
 
 	public static final void performAction(int action) {
-		int length;
+		int index;
 		switch (action) {
 		case 102:
 			// With a save present, starting a new game first goes to the confirmation menu, 8.
@@ -1824,10 +1802,10 @@ public final class GameResources {
 				return;
 			}
 			hasContinue = false;
-			length = 0;
-			while (length < percents.length) {
-				percents[length] = 0;
-				length++;
+			index = 0;
+			while (index < percents.length) {
+				percents[index] = 0;
+				index++;
 			}
 			Game.level = 0;
 			furthestLevel = 0;
